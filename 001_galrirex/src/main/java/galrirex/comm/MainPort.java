@@ -30,7 +30,9 @@ import org.springframework.core.io.FileSystemResource;
 
 import galrirex.database.DBManager;
 import galrirex.database.Router;
+import galrirex.gui.GUITool;
 import galrirex.terminals.TerminalCommonInterface;
+import galrirex.terminals.TerminalOrbisStrip2Chip;
 import galrirex.util.CrcUtils;
 import galrirex.util.StringConvertor;
 
@@ -126,6 +128,7 @@ public class MainPort implements SerialPortEventListener{
             tci.init();
             
             tci.setPrinter(sConf.getPrinter(), "/dev/lp0");
+            if (guiTool && tci instanceof TerminalOrbisStrip2Chip) ((TerminalOrbisStrip2Chip) tci).addChipListener(new GUITool());
             
         }
 
@@ -165,7 +168,7 @@ public class MainPort implements SerialPortEventListener{
                     try {
                         rs = stm2.executeQuery("SELECT NOW() as now");
                         rs.first();
-                        isConnected = rs.getDate("now").getTime() + rs.getTime("now").getTime();
+                        isConnected = java.sql.Date.valueOf(rs.getDate("now").toString()).getTime() + rs.getTime("now").getTime();
                         cycle = 1;
                     }
                     catch (SQLException sqle) {

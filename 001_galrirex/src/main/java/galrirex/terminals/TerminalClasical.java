@@ -240,7 +240,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
                                 }
 
                                 LOGGER.debug("Kontroluji kredit");
-                                if (this.checkCredit(this.getChodId(chodSymbol[i][0]), interval, this.getChodId(chodSymbol[i][0])) == -3) {
+                                if (this.checkCredit(1, interval, this.getChodId(chodSymbol[i][0])) == -3) {
                                     backout = true;
                                     this.setTempDisplayText("Neni kredit");
                                     if (gs.getSaturdaySunday()) {

@@ -74,7 +74,7 @@ public class TerminalObjednavkaPrinter extends TerminalObjednavka implements Ter
      */
     public void init(){
         super.init();
-        terminalObjednavkaDao = (TerminalObjednavkaDao) getApplicationContext().getBean("");
+        terminalObjednavkaDao = (TerminalObjednavkaDao) getApplicationContext().getBean("terminalObjednavkaDao");
     }
 
     /**
@@ -156,8 +156,8 @@ public class TerminalObjednavkaPrinter extends TerminalObjednavka implements Ter
                 {                    
                     ps.println(StringConvertor.internationalToEnglish( StringUtils.rightPad(soucet.get("ChodTxt").toString(), 16)) 
                               + StringUtils.leftPad(""+(Double.valueOf(soucet.get("pocetObjednavek").toString()).intValue()), 8)
-                              + StringUtils.leftPad(""+(Double.valueOf(soucet.get("").toString()).intValue()), 8)
-                              + StringUtils.leftPad(""+(Double.valueOf(soucet.get("").toString()).intValue()), 8) );    //vypiska 1
+                              + StringUtils.leftPad(""+(Double.valueOf(soucet.get("pocetVydanych").toString()).intValue()), 8)
+                              + StringUtils.leftPad(""+(Double.valueOf(soucet.get("pocetNevydanych").toString()).intValue()), 8) );    //vypiska 1
                 }
                 ps.println( );
                 Calendar cal = java.util.Calendar.getInstance();

@@ -107,7 +107,7 @@ public abstract class TerminalOrbisPristup extends TerminalBase implements Termi
                         return -2;
                 }
 
-                if(this.command.compareTo("") != 0)
+                if(this.command.compareTo("H") != 0)
                 {
                     this.setSegment((byte)14);
                         this.nullData();

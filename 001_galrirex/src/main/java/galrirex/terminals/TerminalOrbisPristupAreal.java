@@ -49,21 +49,21 @@ public class TerminalOrbisPristupAreal extends TerminalOrbisPristup implements T
                         else
                         {
                         LOGGER.info(getTerminalID() + " " + "" + chipCode + " nalezen v databazi, kontroluju prava");
-                        String celeJmeno = rs.getInt("") + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
+                        String celeJmeno = rs.getInt("id") + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
                         java.util.Date datum = new java.util.Date();
                         if (rs.getInt("vstup_do_arealu") < 0)
                         {
-                                log(rs.getInt(""), "Vstup/Vychod do/z arealu pro " + celeJmeno + " explicitne zakazan atibutem \"vstup_do_arealu\"", false);
+                                log(rs.getInt("id"), "Vstup/Vychod do/z arealu pro " + celeJmeno + " explicitne zakazan atibutem \"vstup_do_arealu\"", false);
                                 return false;
                         }
                         else if (rs.getInt("vstup_do_arealu") > 0)
                         {
-                                log(rs.getInt(""), "Vstup/Vychod do/z arealu pro " + celeJmeno + " explicitne povolen atibutem \"vstup_do_arealu\"", true);
+                                log(rs.getInt("id"), "Vstup/Vychod do/z arealu pro " + celeJmeno + " explicitne povolen atibutem \"vstup_do_arealu\"", true);
                                 return true;
                         }
                         else
                         {
-                                log(rs.getInt(""), "Vstup/Vychod do/z arealu pro " + celeJmeno + " povolen", true);
+                                log(rs.getInt("id"), "Vstup/Vychod do/z arealu pro " + celeJmeno + " povolen", true);
                                 return true;
                         }
                         }
