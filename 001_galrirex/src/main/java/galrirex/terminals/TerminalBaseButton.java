@@ -215,7 +215,7 @@ public abstract class TerminalBaseButton extends TerminalBase {
   /**
    * Vrati cele cislo ze sloupce "pocet" prvniho radku dotazu.
    */
-  private int selectInt(String sql, int none) {
+  protected int selectInt(String sql, int none) {
     ResultSet rs = null;
     Statement stm = dbmanager.getStatement();
     try {

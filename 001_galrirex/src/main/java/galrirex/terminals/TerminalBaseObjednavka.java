@@ -179,26 +179,6 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton {
    * @return true pokud dotaz vrati alespon jeden radek
    */
   private boolean exists(String sql) {
-    ResultSet rs = null;
-    Statement stm = dbmanager.getStatement();
-    try {
-      rs = stm.executeQuery(sql);
-      rs.beforeFirst();
-      return rs.next();
-    } catch (SQLException ex) {
-      LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
-      return false;
-    } finally {
-      try {
-        rs.close();
-      } catch (Exception e) {
-      }
-      rs = null;
-      try {
-        stm.close();
-      } catch (SQLException e) {
-      }
-      stm = null;
-    }
+    return selectInt("SELECT EXISTS(" + sql + ") AS pocet", 0) == 1;
   }
 }
