@@ -32,18 +32,11 @@ public class Main {
         try {
             comPort = args[0];
         } catch (Exception e) {
-            System.out.println("-----------------------------");
-            System.out.println("Pro spusteni programu zadejte port '/dev/ttySO','COM1'");
-            System.out.println("-h --help                   napoveda ke spusteni programu GalriRex");
-            System.out.println("-v --version                vypsani verze programu");
-            System.out.println("-n --nocomm                 spusteni bez vlastni komunikace");
-            System.out.println("-g --guitool                spusteni UR v grafickem modu (GUITool)");
-            System.out.println("-d --debug                  Krome systemovych debug hlasek se loguji take vsechny vyzvy");
-            System.out.println("-s=[0-9] --setvol=[0-9]     nastaveni hlasitosti na vsech terminalech");
-            System.out.println("-----------------------------");
+            printHelp();
             logger.warn("Nebyl definovan zadny komunikacni port. Pouziji vychozi nastaveni");
         }
         if (findArgs(args, "--help") > -1 || findArgs(args, "-h") > -1) {
+            printHelp();
             System.exit(0);
         }
         //vypise verzi a ukonci aktualni instanci
@@ -135,6 +128,18 @@ public class Main {
             logger.error("Chyba pri nacitani nastaveni", e);
         }
 
+    }
+
+    private static void printHelp() {
+        System.out.println("-----------------------------");
+        System.out.println("Pro spusteni programu zadejte port '/dev/ttySO','COM1'");
+        System.out.println("-h --help                   napoveda ke spusteni programu GalriRex");
+        System.out.println("-v --version                vypsani verze programu");
+        System.out.println("-n --nocomm                 spusteni bez vlastni komunikace");
+        System.out.println("-g --guitool                spusteni UR v grafickem modu (GUITool)");
+        System.out.println("-d --debug                  Krome systemovych debug hlasek se loguji take vsechny vyzvy");
+        System.out.println("-s=[0-9] --setvol=[0-9]     nastaveni hlasitosti na vsech terminalech");
+        System.out.println("-----------------------------");
     }
 
     private static int findArgs(String[] args, String arg) {

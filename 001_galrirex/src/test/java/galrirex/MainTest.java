@@ -36,11 +36,13 @@ class MainTest {
         assertTrue(version.startsWith("0 "), version);
         assertTrue(version.contains("Program GalriRex ve verzi G1.6.27"), version);
 
-        assertTrue(main("-h").startsWith("0 "));
+        String help = main("-h");
+        assertTrue(help.startsWith("0 ") && help.contains("-s=[0-9] --setvol=[0-9]"), help);
 
         String noComm = main("/dev/ttyS80", "-n", "-d");
         assertTrue(noComm.startsWith("0 "), noComm);
         assertTrue(noComm.contains("Bez komunikace") && noComm.contains("Nastaveno cislo instance na 1"), noComm);
+        assertTrue(noComm.contains("Zaciname prenaset"), noComm);
         assertFalse(noComm.contains("Nalezen port"), noComm);
         assertEquals(1, noComm.split("debugování").length - 1);
     }

@@ -92,54 +92,60 @@ public abstract class TerminalBaseButton extends TerminalBase {
 
   /**
    * Cena daneho poctu kusu chodu pro stravnika na den posunuty o interval dni
-   * (vypocet ceny jako v iCanteen, vcetne dotovanych kusu).
+   * (vypocet ceny jako v iCanteen, vcetne dotovanych kusu); kazdy kus se oceni
+   * zvlast, s kusy ocenenymi pred nim jako by uz byly objednany.
    * @return cena, 100 za kus pokud cena nebyla nalezena, -1 pri chybe SQL
    */
   public double getMealPrice(int mealId, int userId, int interval, int count) {
     ResultSet rs = null;
     Statement stm = dbmanager.getStatement();
     String d = day(interval);
+    double price = 0;
     try {
-      rs = stm.executeQuery("SELECT ks1.kus as kkk, ks.kus, IF (DotChod = 1,"
-              + "IF (ks1.kus+1 > PocetKusuDo, Cena2VcetneDPH, "
-              + "IF (ks.kus+1 > tkategorie.pocetdot, Cena2VcetneDPH, Cena1VcetneDPH)),"
-              + "Cena2VcetneDPH) as CenaVcetneDPH FROM tcenik "
-              + "LEFT JOIN (SELECT SUM(Kusu) as kus, tcenik.kategorie_id FROM tobjednavky "
-              + "LEFT JOIN tstravnici ON tobjednavky.stravnik_id = tstravnici.stravnik_id "
-              + "LEFT JOIN tcenik ON tobjednavky.chod_id = tcenik.chod_id "
-              + "WHERE tobjednavky.Platne >= 0 AND tobjednavky.stravnik_id = " + userId
-              + " AND tobjednavky.datum = " + d
-              + " AND ((tcenik.platnostcenydo >= " + d + ") OR (tcenik.platnostcenydo IS NULL)) "
-              + "AND tstravnici.platnostOd <= " + d
-              + " AND ((tstravnici.platnostdo >= " + d + ") OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
-              + "AND tcenik.kategorie_id = tstravnici.kategorie_id AND tcenik.dotchod = 1 "
-              + "GROUP BY tcenik.dotChod) As ks ON (tcenik.kategorie_id = ks.kategorie_id) "
-              + "LEFT JOIN tchody as tc ON (tcenik.chod_id = tc.chod_id) "
-              + "LEFT JOIN (SELECT SUM(Kusu) as kus, tchody.symbolterminalu FROM tobjednavky "
-              + "LEFT JOIN tstravnici ON tobjednavky.stravnik_id = tstravnici.stravnik_id "
-              + "LEFT JOIN tcenik ON tobjednavky.chod_id = tcenik.chod_id "
-              + "LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id "
-              + "WHERE tobjednavky.stravnik_id = " + userId
-              + " AND tobjednavky.datum = " + d
-              + " AND ((tcenik.platnostcenydo >= " + d + ") OR (tcenik.platnostcenydo IS NULL)) "
-              + "AND tobjednavky.Platne >= 0 AND tstravnici.platnostOd <= " + d
-              + " AND ((tstravnici.platnostdo >= " + d + ") OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
-              + "AND tcenik.kategorie_id = tstravnici.kategorie_id AND tcenik.dotchod = 1 "
-              + "GROUP BY tchody.symbolterminalu) As ks1 ON (ks1.symbolterminalu = tc.symbolterminalu) "
-              + "LEFT JOIN tkategorie ON tcenik.kategorie_id = tkategorie.kategorie_id "
-              + "LEFT JOIN tstravnici ON (tcenik.kategorie_id = tstravnici.kategorie_id) "
-              + "WHERE tcenik.chod_id = " + mealId + " AND tstravnici.stravnik_id = " + userId
-              + " AND (tcenik.platnostcenyod <= " + d + ") "
-              + "AND ((tcenik.platnostcenydo >= " + d + ") OR (tcenik.platnostcenydo IS NULL)) "
-              + "AND tstravnici.platnostOd <= " + d
-              + " AND ((tstravnici.platnostdo >= " + d + ") OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
-              + "ORDER BY kkk DESC, ks.kus DESC LIMIT 1");
-      rs.beforeFirst();
-      if (rs.next()) {
-        return rs.getDouble("CenaVcetneDPH") * count;
+      for (int kus = 1; kus <= count; kus++) {
+        rs = stm.executeQuery("SELECT ks1.kus as kkk, ks.kus, IF (DotChod = 1,"
+                + "IF (IFNULL(ks1.kus,0)+" + kus + " > PocetKusuDo, Cena2VcetneDPH, "
+                + "IF (IFNULL(ks.kus,0)+" + kus + " > tkategorie.pocetdot, Cena2VcetneDPH, Cena1VcetneDPH)),"
+                + "Cena2VcetneDPH) as CenaVcetneDPH FROM tcenik "
+                + "LEFT JOIN (SELECT SUM(Kusu) as kus, tcenik.kategorie_id FROM tobjednavky "
+                + "LEFT JOIN tstravnici ON tobjednavky.stravnik_id = tstravnici.stravnik_id "
+                + "LEFT JOIN tcenik ON tobjednavky.chod_id = tcenik.chod_id "
+                + "WHERE tobjednavky.Platne >= 0 AND tobjednavky.stravnik_id = " + userId
+                + " AND tobjednavky.datum = " + d
+                + " AND ((tcenik.platnostcenydo >= " + d + ") OR (tcenik.platnostcenydo IS NULL)) "
+                + "AND tstravnici.platnostOd <= " + d
+                + " AND ((tstravnici.platnostdo >= " + d + ") OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
+                + "AND tcenik.kategorie_id = tstravnici.kategorie_id AND tcenik.dotchod = 1 "
+                + "GROUP BY tcenik.dotChod) As ks ON (tcenik.kategorie_id = ks.kategorie_id) "
+                + "LEFT JOIN tchody as tc ON (tcenik.chod_id = tc.chod_id) "
+                + "LEFT JOIN (SELECT SUM(Kusu) as kus, tchody.symbolterminalu FROM tobjednavky "
+                + "LEFT JOIN tstravnici ON tobjednavky.stravnik_id = tstravnici.stravnik_id "
+                + "LEFT JOIN tcenik ON tobjednavky.chod_id = tcenik.chod_id "
+                + "LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id "
+                + "WHERE tobjednavky.stravnik_id = " + userId
+                + " AND tobjednavky.datum = " + d
+                + " AND ((tcenik.platnostcenydo >= " + d + ") OR (tcenik.platnostcenydo IS NULL)) "
+                + "AND tobjednavky.Platne >= 0 AND tstravnici.platnostOd <= " + d
+                + " AND ((tstravnici.platnostdo >= " + d + ") OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
+                + "AND tcenik.kategorie_id = tstravnici.kategorie_id AND tcenik.dotchod = 1 "
+                + "GROUP BY tchody.symbolterminalu) As ks1 ON (ks1.symbolterminalu = tc.symbolterminalu) "
+                + "LEFT JOIN tkategorie ON tcenik.kategorie_id = tkategorie.kategorie_id "
+                + "LEFT JOIN tstravnici ON (tcenik.kategorie_id = tstravnici.kategorie_id) "
+                + "WHERE tcenik.chod_id = " + mealId + " AND tstravnici.stravnik_id = " + userId
+                + " AND (tcenik.platnostcenyod <= " + d + ") "
+                + "AND ((tcenik.platnostcenydo >= " + d + ") OR (tcenik.platnostcenydo IS NULL)) "
+                + "AND tstravnici.platnostOd <= " + d
+                + " AND ((tstravnici.platnostdo >= " + d + ") OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
+                + "ORDER BY kkk DESC, ks.kus DESC LIMIT 1");
+        rs.beforeFirst();
+        if (!rs.next()) {
+          LOGGER.error(getTerminalID() + " " + "Nebyl nalezen zadny zaznam pro vypocet ceny chodu " + mealId + " UsrId: " + userId);
+          return 100 * count;
+        }
+        price += rs.getDouble("CenaVcetneDPH");
+        rs.close();
       }
-      LOGGER.error(getTerminalID() + " " + "Nebyl nalezen zadny zaznam pro vypocet ceny chodu " + mealId + " UsrId: " + userId);
-      return 100 * count;
+      return price;
     } catch (SQLException ex) {
       LOGGER.error("Chyba pri vypoctu ceny chodu.", ex);
       return -1;
@@ -177,7 +183,7 @@ public abstract class TerminalBaseButton extends TerminalBase {
    * Hleda objednavku uzivatele na dany den na tomto vydejnim miste.
    * @param mealId id chodu, -1 libovolny chod
    * @return id objednavky s nevydanymi kusy, zaporne id pokud jsou vsechny kusy vydany,
-   *         -1 zadna objednavka
+   *         0 zadna objednavka
    */
   public int hasUserSpecifiedOrdered(int interval, int mealId) {
     ResultSet rs = null;
@@ -194,10 +200,10 @@ public abstract class TerminalBaseButton extends TerminalBase {
         }
         return -rs.getInt("Objednavka_Id");
       }
-      return -1;
+      return 0;
     } catch (SQLException ex) {
       LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
-      return -1;
+      return 0;
     } finally {
       try {
         rs.close();

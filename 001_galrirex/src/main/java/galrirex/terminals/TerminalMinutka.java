@@ -281,7 +281,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 
 		try {
 			int hasUserSpecifiedOrdered = hasUserSpecifiedOrdered(interval,mealid);
-			if (hasUserSpecifiedOrdered>1) {
+			if (hasUserSpecifiedOrdered>0) {
 
 				LOGGER.info(getTerminalID() + " " + "Stravnik jiz ma objednavku "	+ interval + " dni dopredu.");
 				stm.executeUpdate("UPDATE tobjednavky SET VydanoKusu=VydanoKusu+1, VydejPrvniDatum = CURDATE(), vydejPrvniCas = CURTIME()," +
@@ -289,7 +289,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 						" WHERE Objednavka_Id=" + hasUserSpecifiedOrdered);
 
 			}
-			if (hasUserSpecifiedOrdered < -1) {
+			if (hasUserSpecifiedOrdered < 0) {
 
 				LOGGER.info(getTerminalID() + " " + "Stravnik jiz ma objednavku "	+ interval + " dni dopredu.");
 				stm.executeUpdate("UPDATE tobjednavky, tchody SET VydanoKusu=VydanoKusu+1, Kusu=Kusu+1, VydejPrvniDatum = CURDATE(), vydejPrvniCas = CURTIME()," +
@@ -297,7 +297,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 						" WHERE tchody.Chod_Id = tobjednavky.Chod_Id AND Objednavka_Id=" + (-hasUserSpecifiedOrdered));
 
 			}
-			if (hasUserSpecifiedOrdered == -1) {
+			if (hasUserSpecifiedOrdered == 0) {
 				LOGGER.info(getTerminalID() + " " + "Stravnik jeste nema na nasledujici den.");
 				List<SQLParam> params = new ArrayList<SQLParam>();
 				params.add(new SQLParam("Stravnik_Id", getUser().getId() + "","int"));

@@ -159,7 +159,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                         this.getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(this.sumMealPriceString(this.getMessIncrement(), interval, getMealId())+" Kc"), 7);
                     }
                     
-                    if(getUser() != null && this.hasUserSpecifiedOrdered(interval,-1) != -1 && this.getLastButtonTouched() < 10){//pokud ma uzivatel v daný den objednane nejake jidlo, zobrazi ho
+                    if(getUser() != null && this.hasUserSpecifiedOrdered(interval,-1) != 0 && this.getLastButtonTouched() < 10){//pokud ma uzivatel v daný den objednane nejake jidlo, zobrazi ho
                         String temp2 = getUserOrderes(interval);
                         if(temp2.length() > 16){
                             this.setTempDisplayText(temp2.substring(0, temp2.indexOf(";", 11)));

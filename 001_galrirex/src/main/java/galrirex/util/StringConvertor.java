@@ -1,5 +1,7 @@
 package galrirex.util;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 
@@ -66,11 +68,18 @@ public class StringConvertor {
         return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 
-    /** Text nacteny jako ISO-8859-1 znovu dekoduje jako UTF-8. */
+    /**
+     * Text UTF-8 nacteny jako ISO-8859-1 znovu dekoduje jako UTF-8; jiny text
+     * (napr. spravne nacteny z databaze utf8mb4) vrati beze zmeny.
+     */
     public static String latin1ToUTF(String text) {
-        if (text == null) {
-            return null;
+        if (text == null || !StandardCharsets.ISO_8859_1.newEncoder().canEncode(text)) {
+            return text;
         }
-        return new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(text.getBytes(StandardCharsets.ISO_8859_1))).toString();
+        } catch (CharacterCodingException e) {
+            return text;
+        }
     }
 }

@@ -22,12 +22,13 @@ class InformacniTest extends DbTestBase {
         setting("watchTerminals", 0);
         setting("runMesses", 0);
         jdbc.update("INSERT INTO tkategorie (Kategorie_Id) VALUES (1)");
-        jdbc.update("INSERT INTO tchody (Chod_Id, ChodTxt, ZkratkaChodu, CisloChodu) VALUES (1, 'Obed', 'O1', 1), (2, 'Polevka', 'P2', 2)");
+        jdbc.update("INSERT INTO tchody (Chod_Id, ChodTxt, ZkratkaChodu, CisloChodu) VALUES (1, 'Polévka', 'O1', 1), (2, 'Guláš', 'P2', 2)");
         jdbc.update("INSERT INTO rtr_sablony (variant, id_misto, Priority, vydejod, vydejdo) VALUES "
                 + "(1, 1, 2, '00:00:00', '23:59:59'), (2, 1, 1, '00:00:00', '23:59:59')");
         jdbc.update("INSERT INTO rtr_terminals (ID, adress, Type, place_id, instanceNumber) VALUES "
                 + "(103, 17, 3, 1, 902), (131, 18, 31, 1, 902)");
         diner(3, CHIP, 1);
+        jdbc.update("UPDATE tstravnicistat SET StravnikJmeno = 'Jiří', StravnikPrijmeni = 'Čech' WHERE Stravnik_Id = 3");
         order(1, 1);
         terminals = terminals(902);
     }
@@ -40,8 +41,8 @@ class InformacniTest extends DbTestBase {
     void showsOrderWithoutIssuing() {
         for (TerminalCommonInterface t : terminals) {
             assertEquals(1, read(t, CHIP, 0x81));
-            assertEquals("Jan Novak3      ", t.getDisplay().getEXPosition(1));
-            assertEquals("Obed          \u0001\u0000", t.getDisplay().getEXPosition(3));
+            assertEquals("Jiří Čech       ", t.getDisplay().getEXPosition(1));
+            assertEquals("Polévka       \u0001\u0000", t.getDisplay().getEXPosition(3));
         }
         order(2, 2);
         TerminalCommonInterface t3 = terminals.get(0);
@@ -57,6 +58,6 @@ class InformacniTest extends DbTestBase {
         assertEquals(0, read(t3, CHIP, 0x81));
         assertEquals("NEOBJEDNÁNO   \u0000\u0000", t3.getDisplay().getEXPosition(3));
         assertEquals(1, read(t31, CHIP, 0x81));
-        assertEquals("Obed          \u0001\u0000", t31.getDisplay().getEXPosition(3));
+        assertEquals("Polévka       \u0001\u0000", t31.getDisplay().getEXPosition(3));
     }
 }

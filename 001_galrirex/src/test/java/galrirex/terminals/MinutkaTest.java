@@ -6,13 +6,14 @@ import org.junit.jupiter.api.Test;
 
 import galrirex.DbTestBase;
 
-/** Terminal 4 (minutka): tlacitko chodu a cip koupi a rovnou vyda jidlo, pri nedostatku kreditu odmitne. */
+/** Terminal 4 (minutka): tlacitko chodu a cip koupi a rovnou vyda jidlo, pri nedostatku kreditu odmitne, dalsi nakup navysi objednavku. */
 class MinutkaTest extends DbTestBase {
 
     @Test
     void koupiAVyda() {
         clean("rtr_setting", "rtr_terminals", "rtr_buttons", "tobjednavky", "tchody", "tcenik", "tkategorie",
                 "tplatby", "tdruhplatby", "tuzaverka");
+        jdbc.execute("ALTER TABLE tobjednavky AUTO_INCREMENT = 1");
         jdbc.update("INSERT INTO rtr_setting (ID) VALUES (1)");
         jdbc.update("INSERT INTO tkategorie (Kategorie_Id) VALUES (1)");
         diner(1, "0000a001", 1);
@@ -39,5 +40,9 @@ class MinutkaTest extends DbTestBase {
         assertEquals("1:31:1:1", jdbc.queryForObject(orders, String.class));
         assertEquals("Rizek", t.getDisplay().getEXPosition(3).substring(0, 14).trim());
         assertEquals("   70", t.getDisplay().getEXPosition(2));
+        // druhy nakup tehoz chodu: objednavka 1 (vse vydano) se navysi
+        assertEquals(-2, read(t, "0a000000", 0x01));
+        assertEquals(1, read(t, "0000a001", 0x81));
+        assertEquals("1:31:2:2", jdbc.queryForObject(orders, String.class));
     }
 }

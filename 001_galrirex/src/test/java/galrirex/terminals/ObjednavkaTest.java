@@ -118,13 +118,6 @@ class ObjednavkaTest extends DbTestBase {
     }
 
     @Test
-    void typ7Objedna() {
-        TerminalCommonInterface t = login(7);
-        assertEquals("1 Objednáno 1ks", keys(t, "01", "0a", "1f"));
-        assertEquals(1, pieces(1));
-    }
-
-    @Test
     void dotaceRozdeliKusy() {
         setting("useDonation", 1);
         // pocetDot kategorie 1, PocetKusuDo ceniku 2: dotovany je jen jeden kus denne
@@ -136,5 +129,20 @@ class ObjednavkaTest extends DbTestBase {
         assertEquals("   50", t.getDisplay().getEXPosition(2));
         assertEquals("1 Zrušeno 1ks", keys(t, "0a", "0f"));
         assertEquals("1/0", jdbc.queryForObject(c12, String.class));
+    }
+
+    @Test
+    void dotaceKreditPoKusech() {
+        setting("useDonation", 1);
+        // kredit 70: dotovany kus 30 a plny 50 nestaci, jeden kus ano
+        jdbc.update("UPDATE tplatby SET Castka = 70");
+        jdbc.update("UPDATE tcenik SET DotChod = 1, Cena2VcetneDPH = 50, PocetKusuDo = 2 WHERE Chod_Id = 1");
+        TerminalCommonInterface t = login(5);
+        assertEquals("1 Obed:2ks", keys(t, "01", "0a", "0a"));
+        assertEquals("-2 Není kredit", keys(t, "1f"));
+        assertEquals(0, pieces(1));
+        t = login(5);
+        assertEquals("1 Objednáno 1ks", keys(t, "01", "0a", "1f"));
+        assertEquals("   40", t.getDisplay().getEXPosition(2));
     }
 }
