@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,12 +40,13 @@ class PrinterTest extends DbTestBase {
         jdbc.update("INSERT INTO dodavatel (provozovna, nazev) VALUES (0, 'Jina'), (1, 'Jidelna Test')");
     }
 
-    /** Terminal s Routerovymi argumenty, tisk se zachyti misto tiskarny. */
+    /** Terminal s Routerovymi argumenty; tiskne do fronty PDF (CUPS, db/init.sh), text tisku se zaroven zachyti. */
     private TerminalObjednavkaPrinter printer() {
         TerminalObjednavkaPrinter t = new TerminalObjednavkaPrinter(1, 7, false, 1, 7, 100, "-1") {
             @Override
             protected void doPrint(ByteArrayOutputStream os) {
                 printed = os.toString();
+                super.doPrint(os);
             }
         };
         t.setApplicationContext(ctx);
@@ -53,8 +56,29 @@ class PrinterTest extends DbTestBase {
         return t;
     }
 
+    /** Pocet dokoncenych uloh fronty PDF. */
+    private static int completedJobs() throws Exception {
+        Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o", "PDF").start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        int lines = 0;
+        while (in.readLine() != null) {
+            lines++;
+        }
+        p.waitFor();
+        return lines;
+    }
+
+    /** Ceka (nejvyse 30 s), az CUPS dokonci dalsi ulohu ve fronte PDF. */
+    private static void printedToCups(int before) throws Exception {
+        for (int i = 0; i < 300 && completedJobs() <= before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before + 1, completedJobs());
+    }
+
     @Test
-    void receipt() {
+    void receipt() throws Exception {
+        int jobs = completedJobs();
         TerminalObjednavkaPrinter t = printer();
         read(t, "0c0c0c4d", 0x81);
         read(t, "01000000", 0x01);
@@ -68,6 +92,7 @@ class PrinterTest extends DbTestBase {
         assertTrue(lines.contains("Cena: \t30.0"), printed);
         assertTrue(lines.contains("Stravnik: Jan Novak7777"), printed);
         assertTrue(lines.contains("" + id), printed);
+        printedToCups(jobs);
         // chod bez TiskTerminal se objedna bez uctenky
         printed = null;
         read(t, "0b000000", 0x01);
@@ -77,7 +102,8 @@ class PrinterTest extends DbTestBase {
     }
 
     @Test
-    void countsForServiceChip() {
+    void countsForServiceChip() throws Exception {
+        int jobs = completedJobs();
         diner(78, "0c0c0c4e", 1);
         jdbc.update("UPDATE tcipy SET CipStav = 101 WHERE Cip_Id = 78");
         jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, VydanoKusu) VALUES"
@@ -93,5 +119,6 @@ class PrinterTest extends DbTestBase {
         assertTrue(lines.contains(" Pocty " + day), printed);
         assertTrue(lines.contains(String.format("%-16s%8d%8d%8d", "Gulas", 5, 1, 4)), printed);
         assertTrue(lines.contains(String.format("%-16s%8d%8d%8d", "Polevka", 1, 1, 0)), printed);
+        printedToCups(jobs);
     }
 }
