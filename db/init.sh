@@ -1,7 +1,6 @@
 #!/bin/bash
 # Starts the local services the tests use: CUPS with a cups-pdf queue "PDF" (the receipt printer) and
-# MariaDB, then (re)creates the databases galrirex (db/schema.sql) and marktime (stubs/marktime.sql)
-# and the user galrirex/galrirex. Run as root; safe to run again.
+# MariaDB, then (re)creates the database galrirex (db/schema.sql) and the user galrirex/galrirex. Run as root; safe to run again.
 set -e
 cd "$(dirname "$0")/.."
 lpstat -r | grep -q "is running" || service cups start >/dev/null
@@ -17,11 +16,7 @@ mysql -e "SET GLOBAL sql_mode=''"
 mysql <<'SQL'
 DROP DATABASE IF EXISTS galrirex;
 CREATE DATABASE galrirex CHARACTER SET utf8mb4;
-DROP DATABASE IF EXISTS marktime;
-CREATE DATABASE marktime CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS galrirex@localhost IDENTIFIED BY 'galrirex';
 GRANT ALL ON galrirex.* TO galrirex@localhost;
-GRANT ALL ON marktime.* TO galrirex@localhost;
 SQL
 mysql galrirex < db/schema.sql
-mysql marktime < stubs/marktime.sql

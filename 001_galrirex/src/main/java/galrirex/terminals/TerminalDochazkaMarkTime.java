@@ -122,7 +122,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 				params.add(new SQLParam("chipCode", this.getChipCode() + "", "string"));
                                 params.add(new SQLParam("user_id", userID+"", "int"));
 				try {
-					dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, \"inOut\", type_id, chipCode, user_id) VALUES (getdate(),?,?,?,?)",
+					dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, inOut, type_id, chipCode, user_id) VALUES (getdate(),?,?,?,?)",
 							params);
 				} catch (SQLException ex) {
 

@@ -41,8 +41,8 @@ class MarkTimeTest extends DbTestBase {
         // odchod: klavesa 06 bez typu v rtr_buttons
         read(t, "06000000", 0x01);
         assertEquals(1, read(t, "a1b2c3d4", 0x81));
-        assertEquals(Arrays.asList("1,7,a1b2c3d4,5,1", "2,0,a1b2c3d4,5,1"), markTime.queryForList(
-                "SELECT CONCAT_WS(',', \"inOut\", type_id, chipCode, user_id, date > NOW() - INTERVAL 1 MINUTE)"
+        assertEquals(Arrays.asList("1,7,a1b2c3d4,5,TRUE", "2,0,a1b2c3d4,5,TRUE"), markTime.queryForList(
+                "SELECT CONCAT_WS(',', inOut, type_id, chipCode, user_id, date > DATEADD(MINUTE, -1, NOW()))"
                         + " FROM zw_commes ORDER BY id", String.class));
     }
 }
