@@ -1,13 +1,9 @@
 package galrirex.gui;
 
-import java.awt.GraphicsEnvironment;
-
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
-
-import org.apache.log4j.Logger;
 
 import galrirex.termutils.ChipEvent;
 import galrirex.termutils.ChipListener;
@@ -18,7 +14,6 @@ import galrirex.termutils.ChipListener;
  */
 public class GUITool implements Runnable, ChipListener {
 
-    private static final Logger LOGGER = Logger.getLogger(GUITool.class);
     private static JFrame frame;
     private static JTextArea textArea;
 
@@ -36,23 +31,21 @@ public class GUITool implements Runnable, ChipListener {
 
     @Override
     public void run() {
-        if (GraphicsEnvironment.isHeadless()) {
-            LOGGER.warn("Graficke prostredi neni k dispozici, GUITool se nezobrazi");
-            return;
-        }
-        SwingUtilities.invokeLater(() -> {
-            getTextArea();
-            frame.setVisible(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                getTextArea();
+                frame.setVisible(true);
+            }
         });
     }
 
     @Override
     public void dispatchChip(ChipEvent chipEvent) {
         final String line = "Cip " + chipEvent.getChipCode() + " (id " + chipEvent.getId() + ")";
-        if (GraphicsEnvironment.isHeadless()) {
-            LOGGER.info("GUITool: " + line);
-            return;
-        }
-        SwingUtilities.invokeLater(() -> getTextArea().append(line + "\n"));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                getTextArea().append(line + "\n");
+            }
+        });
     }
 }

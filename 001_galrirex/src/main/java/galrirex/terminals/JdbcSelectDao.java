@@ -1,8 +1,11 @@
 package galrirex.terminals;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 
 public class JdbcSelectDao extends JdbcDaoSupport {
@@ -63,9 +66,14 @@ public class JdbcSelectDao extends JdbcDaoSupport {
 	 * @return zustatek kreditu, 0 pokud nebyl nalezen zadny zaznam
 	 */
 	public double getCredit(int stravnikId, boolean useDonation) {
+		RowMapper<Double> zustatek = new RowMapper<Double>() {
+			public Double mapRow(ResultSet rs, int i) throws SQLException {
+				return rs.getDouble("ZustatekKonta");
+			}
+		};
 		List<Double> credit = useDonation
-				? getJdbcTemplate().query(SQL_CREDIT_DONATION, (rs, i) -> rs.getDouble("ZustatekKonta"), stravnikId, stravnikId, stravnikId, stravnikId)
-				: getJdbcTemplate().query(SQL_CREDIT, (rs, i) -> rs.getDouble("ZustatekKonta"), stravnikId, stravnikId, stravnikId);
+				? getJdbcTemplate().query(SQL_CREDIT_DONATION, zustatek, stravnikId, stravnikId, stravnikId, stravnikId)
+				: getJdbcTemplate().query(SQL_CREDIT, zustatek, stravnikId, stravnikId, stravnikId);
 		if (credit.isEmpty()) {
 			LOGGER.error("Nebyl nalezen zadny zaznam pro vypocet stavu kreditu. StrId: " + stravnikId);
 			return 0.0;

@@ -1,9 +1,12 @@
 package galrirex.terminals;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 
 public class TerminalBaseDao extends JdbcDaoSupport {
@@ -26,12 +29,14 @@ public class TerminalBaseDao extends JdbcDaoSupport {
 		return getJdbcTemplate().query("SELECT tchody.ChodTxt, SUM(tobjednavky.Kusu) AS pocetObjednavek,"
 				+ " SUM(tobjednavky.VydanoKusu) AS pocetVydanych, SUM(tobjednavky.Kusu - tobjednavky.VydanoKusu) AS pocetNevydanych"
 				+ " FROM tobjednavky JOIN tchody ON tobjednavky.Chod_Id = tchody.Chod_Id"
-				+ " WHERE tobjednavky.Datum = ? GROUP BY tchody.Chod_Id, tchody.ChodTxt ORDER BY tchody.Chod_Id", (rs, i) -> {
-					HashMap soucet = new HashMap();
-					for (String key : COUNT_KEYS) {
-						soucet.put(key, rs.getObject(key));
+				+ " WHERE tobjednavky.Datum = ? GROUP BY tchody.Chod_Id, tchody.ChodTxt ORDER BY tchody.Chod_Id", new RowMapper<HashMap>() {
+					public HashMap mapRow(ResultSet rs, int i) throws SQLException {
+						HashMap soucet = new HashMap();
+						for (String key : COUNT_KEYS) {
+							soucet.put(key, rs.getObject(key));
+						}
+						return soucet;
 					}
-					return soucet;
 				}, new java.sql.Date(date.getTime()));
 	}
 

@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
 import galrirex.DbTestBase;
+import galrirex.gui.GUITool;
 import galrirex.util.CrcUtils;
 import galrirex.util.StringConvertor;
 
 /** Seriova linka: MainPort na jednom konci dvojice pty (socat), test na druhem hraje terminaly 17 a 18. */
 class MainPortTest extends DbTestBase {
 
+    private Thread router;
     private final List<byte[]> frames = new ArrayList<byte[]>();
     private final byte[] buf = new byte[8192];
     private int n = 0;
@@ -41,12 +52,7 @@ class MainPortTest extends DbTestBase {
         jdbc.update("INSERT INTO rtr_terminals (ID, adress, Type, hasGraphicalDisplay, Mode, instanceNumber) "
                 + "VALUES (1, 17, 1024, 1, 2, 8), (2, 18, 1024, 0, 2, 8)");
         jdbc.update("INSERT INTO tChips (ChipNumber) VALUES ('a1b2c3d4')");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyS82", "pty,raw,echo=0,link=/dev/ttyS83").start();
-        for (int i = 0; i < 50 && !new File("/dev/ttyS83").exists(); i++) Thread.sleep(100);
-        final ServerConfiguration sConf = new ServerConfiguration(2, 2, 3, 35, 5, 35, 0, 100, 30, "/dev/ttyS80", 8, 600000L, (byte) 1);
-        Thread router = new Thread(() -> new MainPort("/dev/ttyS82", sConf, "5", false, false, ctx));
-        router.setDaemon(true);
-        router.start();
+        Process socat = router(82, false);
         try (FileInputStream in = new FileInputStream("/dev/ttyS83"); FileOutputStream out = new FileOutputStream("/dev/ttyS83")) {
             assertEquals("110555006b", hex(until(in, 17, 'U')));
             assertTrue(text(17, 'E').contains("Term: Pevi") && text(17, 'E').contains("Verze: G1.6.27"), text(17, 'E'));
@@ -56,10 +62,61 @@ class MainPortTest extends DbTestBase {
             assertEquals((byte) 0x82, until(in, 17, 'I')[7]);
             out.write(frame("0badc0de", 0x81, 18));
             assertEquals((byte) 0x88, until(in, 18, 'I')[7]);
+
+            // hodiny: ET RRMMDD DD(den v tydnu) HHMMSS podle databaze
+            byte[] clock = until(in, 17, 'E');
+            while (clock[3] != 'T') clock = until(in, 17, 'E');
+            LocalDateTime now = LocalDateTime.now();
+            String time = new String(clock, 4, 14, "Windows-1250");
+            assertEquals(now.format(DateTimeFormatter.ofPattern("yyMMdd")) + "0" + now.getDayOfWeek().getValue(), time.substring(0, 8));
+            LocalDateTime sent = LocalDateTime.of(now.toLocalDate(), LocalTime.parse(time.substring(8), DateTimeFormatter.ofPattern("HHmmss")));
+            assertTrue(Math.abs(Duration.between(sent, now).getSeconds()) < 60, time);
         } finally {
             router.stop();
             socat.destroy();
         }
+    }
+
+    @Test
+    void guiToolUkazeCip() throws Exception {
+        clean("rtr_terminals");
+        jdbc.update("INSERT INTO rtr_terminals (ID, adress, Type, instanceNumber) VALUES (1, 17, 1053, 8)");
+        new Thread(new GUITool()).start();
+        Process socat = router(84, true);
+        try (FileInputStream in = new FileInputStream("/dev/ttyS85"); FileOutputStream out = new FileOutputStream("/dev/ttyS85")) {
+            until(in, 17, 'U');
+            out.write(frame("c0ffee01", 0x81, 17));
+            String shown = "";
+            for (int i = 0; i < 100 && !shown.contains("Cip c0ffee01"); i++) {
+                Thread.sleep(100);
+                shown = window();
+            }
+            assertTrue(shown.contains("Cip c0ffee01"), shown);
+        } finally {
+            router.stop();
+            socat.destroy();
+        }
+    }
+
+    /** Dvojice pty (socat) a MainPort na /dev/ttyS{port} jako z Main; test hraje terminaly na /dev/ttyS{port + 1}. */
+    private Process router(final int port, final boolean guiTool) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyS" + port, "pty,raw,echo=0,link=/dev/ttyS" + (port + 1)).start();
+        for (int i = 0; i < 50 && !new File("/dev/ttyS" + (port + 1)).exists(); i++) Thread.sleep(100);
+        final ServerConfiguration sConf = new ServerConfiguration(2, 2, 3, 35, 5, 35, 0, 100, 30, "/dev/ttyS80", 8, 600000L, (byte) 1);
+        router = new Thread(() -> new MainPort("/dev/ttyS" + port, sConf, "5", guiTool, false, ctx));
+        router.setDaemon(true);
+        router.start();
+        return socat;
+    }
+
+    /** Text okna GUITool. */
+    private static String window() {
+        for (Frame f : Frame.getFrames()) {
+            if ("GalriRex GUITool".equals(f.getTitle())) {
+                return ((JTextArea) ((JScrollPane) ((JFrame) f).getContentPane().getComponent(0)).getViewport().getView()).getText();
+            }
+        }
+        return "";
     }
 
     /** Cte linku, dokud neprijde ramec pro adresu s danym prikazem (nejvyse 20 s). */

@@ -36,8 +36,6 @@ public class MailFunction {
         props.put("mail.smtp.host", server);
         props.put("mail.smtp.port", "25");
         props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.connectiontimeout", "10000");
-        props.put("mail.smtp.timeout", "10000");
 
         Session session = Session.getInstance(props, new Authenticator() {
             @Override
