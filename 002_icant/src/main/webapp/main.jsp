@@ -6,11 +6,11 @@
 <%@ taglib uri="/WEB-INF/calendar.tld" prefix="cal"%>
 <f:view>
 <html>
-<head><title>iCanteen</title></head>
+<head><title>iCanteen</title><link rel="stylesheet" type="text/css" href="${pageContext.request.contextPath}/css/icant.css"/></head>
 <body>
 <%@ include file="/WEB-INF/jspf/user.jspf"%>
 <c:if test="${sessionScope.isAuthorized == 'true'}">
-<cal:month/>
+<c:if test="${gs.mesicniAvailable}"><cal:month/></c:if>
 <%@ include file="/WEB-INF/jspf/day.jspf"%>
 </c:if>
 </body>

@@ -6,11 +6,11 @@
 <%@ taglib uri="/WEB-INF/calendar.tld" prefix="cal"%>
 <f:view>
 <html>
-<head><title>iCanteen - týden</title></head>
+<head><title>iCanteen - týden</title><link rel="stylesheet" type="text/css" href="${pageContext.request.contextPath}/css/icant.css"/></head>
 <body>
 <%@ include file="/WEB-INF/jspf/user.jspf"%>
 <c:if test="${sessionScope.isAuthorized == 'true'}">
-<cal:week/>
+<c:if test="${gs.tydenniAvailable}"><cal:week/></c:if>
 <%@ include file="/WEB-INF/jspf/day.jspf"%>
 </c:if>
 </body>

@@ -34,6 +34,7 @@ public class UserBean implements Serializable {
     private String passwordcurrent;
     private int vlastnostChodu;
     private boolean fixVydejna;
+    private int vybranaVydejna;
     private long lastOperationTime;
     
     public UserBean()
@@ -279,6 +280,17 @@ public class UserBean implements Serializable {
 
     public void setFixVydejna(boolean fixVydejna) {
         this.fixVydejna = fixVydejna;
+    }
+
+    /**
+     * Vydejna, kterou si stravnik vybral na strance dne; bez vyberu nebo s pevnou vydejnou jeho vydejna.
+     */
+    public int getVybranaVydejna() {
+        return fixVydejna || vybranaVydejna == 0 ? vydejna : vybranaVydejna;
+    }
+
+    public void setVybranaVydejna(int vybranaVydejna) {
+        this.vybranaVydejna = vybranaVydejna;
     }
 
     public long getLastOperationTime() {

@@ -1546,10 +1546,12 @@ public class UserController {
 			} catch (SQLException ignore) {
 			}
 			
-			sql = "SELECT chod_id FROM jidlo LEFT JOIN tchody ON jidlo.cid = tchody.chod_id WHERE typChodu <> ? GROUP BY typchodu";
+			sql = "SELECT chod_id FROM jidlo LEFT JOIN tchody ON jidlo.cid = tchody.chod_id WHERE typChodu <> ? AND jidlo.schvaleno = 1 AND jidlo.id_misto = ? AND jidlo.datum = ? GROUP BY typchodu";
 
 				pstm = con.prepareStatement(sql);
 				pstm.setInt(1, excludeTypChodu);
+				pstm.setInt(2, userBean.getVydejna());
+				pstm.setString(3, date.toString());
 				pstm.execute();
 			
 			rs = pstm.getResultSet();

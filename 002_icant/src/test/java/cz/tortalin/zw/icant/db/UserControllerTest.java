@@ -80,6 +80,23 @@ class UserControllerTest extends IcantTestBase {
     }
 
     @Test
+    void allDayOrderTakesOnlyTheDaysApprovedMenuAtDinersPlace() throws Exception {
+        diner(1, "novak", 200);
+        jdbc.update("INSERT INTO tchody (Chod_Id, ChodTxt, TypChodu) VALUES (3, 'Polévka', 2), (4, 'Večeře', 3)");
+        jdbc.update("INSERT INTO tcenik (Chod_Id, Kategorie_Id, Cena1VcetneDPH, Cena2VcetneDPH, PlatnostCenyOd)"
+                + " VALUES (3, 1, 20, 20, '2000-01-01'), (4, 1, 40, 40, '2000-01-01')");
+        jdbc.update("INSERT INTO rtr_sablony (variant, id_misto, platiOd, objednatdo, zrusitdo)"
+                + " VALUES (3, 1, '2000-01-01', '23:59:59', '23:59:59'), (4, 1, '2000-01-01', '23:59:59', '23:59:59')");
+        jdbc.update("INSERT INTO jidlo (datum, id_misto, cid, schvaleno) VALUES (?, 1, 3, 1), (?, 2, 4, 1), (?, 1, 4, 1),"
+                + " (?, 1, 4, 0)", DAY, DAY, day(2), DAY);
+        UserController uc = login("novak:heslo").getUserController();
+        assertTrue(uc.makeAllDayOrder(DAY, "1"));
+        assertEquals(Arrays.asList(1, 3), jdbc.queryForList(
+                "SELECT Chod_Id FROM tobjednavky WHERE Stravnik_Id = 1 ORDER BY Chod_Id", Integer.class));
+        assertEquals(150.0, uc.actualizeZustatekKreditu());
+    }
+
+    @Test
     void deleteRefundsPrepaidOrderAndKeepsLimitAndValidity() throws Exception {
         diner(1, "novak", 0);
         jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, Platne, ZdrojObj_Id)"
