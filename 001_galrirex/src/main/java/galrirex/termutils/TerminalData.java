@@ -5,9 +5,9 @@ package galrirex.termutils;
  */
 public class TerminalData {
 
-    private static final String[] WEEK_DAYS = {"", "Pondělí", "Úterý", "Středa", "Čtvrtek", "Pátek", "Sobota", "Neděle"};
+    private static final String[] WEEK_DAYS = {"", "Po", "Út", "St", "Čt", "Pá", "So", "Ne"};
 
-    /** Jmeno dne v tydnu, 1 = pondeli ... 7 = nedele, jinak prazdny text. */
+    /** Dvoupismenne jmeno dne v tydnu, 1 = pondeli ... 7 = nedele, jinak prazdny text. */
     public static String getWeekDayName(int day) {
         return (day >= 1 && day <= 7) ? WEEK_DAYS[day] : "";
     }

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -82,12 +83,14 @@ class PrinterTest extends DbTestBase {
         TerminalObjednavkaPrinter t = printer();
         read(t, "0c0c0c4d", 0x81);
         read(t, "01000000", 0x01);
+        String date = t.getDisplay().getEXPosition(3).trim().split(" ")[1];
         read(t, "0a000000", 0x01);
         assertEquals(1, read(t, "1f000000", 0x01));
         List<String> lines = Arrays.asList(printed.split("\\R"));
         Integer id = jdbc.queryForObject("SELECT Objednavka_Id FROM tobjednavky WHERE Stravnik_Id = 77 AND Chod_Id = 1"
                 + " AND Datum = " + MONDAY, Integer.class);
         assertTrue(lines.contains("Nazev: Jidelna Test"), printed);
+        assertTrue(printed.contains(StringUtils.center(date, 24) + System.lineSeparator()), printed);
         assertTrue(lines.contains("Chod: \tGulas"), printed);
         assertTrue(lines.contains("Cena: \t30.0"), printed);
         assertTrue(lines.contains("Stravnik: Jan Novak7777"), printed);
