@@ -319,7 +319,7 @@ public class MainPort implements SerialPortEventListener{
                             TimeZone tz = TimeZone.getDefault();
                             cal.setTimeInMillis(isConnected + tz.getRawOffset());
 
-                            if ((tci.getLastClockSetTime() + sConf.getTimeSetInterval()) < cal.getTimeInMillis()) {
+                            if (isConnected > 1 && (tci.getLastClockSetTime() + sConf.getTimeSetInterval()) < cal.getTimeInMillis()) {
 
                                 int dayOfWeek = 0;
                                 if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
@@ -433,6 +433,7 @@ public class MainPort implements SerialPortEventListener{
                             serialPort = (SerialPort) portId.open("GalriRex", 2000);
                     } catch (PortInUseException e) {
                             LOGGER.error("Bohuzel port je jiz vyuzivan.");
+                            portFound = false;
                             continue;
                     }
 

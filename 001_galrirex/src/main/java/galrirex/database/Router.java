@@ -53,6 +53,7 @@ public class Router {
                     + "ORDER BY Adress");
             rs.beforeFirst();
             while (rs.next()) {
+                configuration = "S,Sd,O,So,V";     //puvodni konfigurace
                 logger.info("Pridavam terminal s adresou: " + rs.getString("adress"));
                 switch (rs.getInt("Type")) {
                     case 0://Fake
@@ -227,9 +228,8 @@ public class Router {
             logger.error("Neznama chyba pri vyhledavani prikazu v databazi.", ex);
         } finally {
             rs = null;
-            dbmanager = null;
             try {
-                stm.close();
+                if (stm != null) stm.close();
             } catch (SQLException e) {}
             stm = null;
         }

@@ -14,6 +14,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -22,6 +23,7 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.Test;
 
 import galrirex.DbTestBase;
+import galrirex.database.Router;
 import galrirex.gui.GUITool;
 import galrirex.util.CrcUtils;
 import galrirex.util.StringConvertor;
@@ -52,6 +54,12 @@ class MainPortTest extends DbTestBase {
         jdbc.update("INSERT INTO rtr_terminals (ID, adress, Type, hasGraphicalDisplay, Mode, instanceNumber) "
                 + "VALUES (1, 17, 1024, 1, 2, 8), (2, 18, 1024, 0, 2, 8)");
         jdbc.update("INSERT INTO tChips (ChipNumber) VALUES ('a1b2c3d4')");
+        Router rt = new Router(db, 8, 100, "-1");
+        rt.getTerminalAdresses();
+        assertEquals(2, rt.getTerminalAdresses().size());
+        // router v ceskem pasmu (hodiny se nesmi nastavit na rok 1970)
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
         Process socat = router(82, false);
         try (FileInputStream in = new FileInputStream("/dev/ttyS83"); FileOutputStream out = new FileOutputStream("/dev/ttyS83")) {
             assertEquals("110555006b", hex(until(in, 17, 'U')));
@@ -66,12 +74,14 @@ class MainPortTest extends DbTestBase {
             // hodiny: ET RRMMDD DD(den v tydnu) HHMMSS podle databaze
             byte[] clock = until(in, 17, 'E');
             while (clock[3] != 'T') clock = until(in, 17, 'E');
-            LocalDateTime now = LocalDateTime.now();
+            LocalDateTime now = jdbc.queryForObject("SELECT NOW()", LocalDateTime.class);
             String time = new String(clock, 4, 14, "Windows-1250");
             assertEquals(now.format(DateTimeFormatter.ofPattern("yyMMdd")) + "0" + now.getDayOfWeek().getValue(), time.substring(0, 8));
             LocalDateTime sent = LocalDateTime.of(now.toLocalDate(), LocalTime.parse(time.substring(8), DateTimeFormatter.ofPattern("HHmmss")));
             assertTrue(Math.abs(Duration.between(sent, now).getSeconds()) < 60, time);
+            assertEquals(time, text(17, 'E', 'T'));
         } finally {
+            TimeZone.setDefault(zone);
             router.stop();
             socat.destroy();
         }
@@ -112,7 +122,7 @@ class MainPortTest extends DbTestBase {
     /** Text okna GUITool. */
     private static String window() {
         for (Frame f : Frame.getFrames()) {
-            if ("GalriRex GUITool".equals(f.getTitle())) {
+            if ("GalriRex GUITool".equals(f.getTitle()) && ((JFrame) f).getContentPane().getComponentCount() > 0) {
                 return ((JTextArea) ((JScrollPane) ((JFrame) f).getContentPane().getComponent(0)).getViewport().getView()).getText();
             }
         }
