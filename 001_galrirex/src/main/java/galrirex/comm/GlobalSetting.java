@@ -10,10 +10,10 @@ import galrirex.database.DBManager;
 
 public class GlobalSetting {
 
-    private boolean checkJidelnicek;
-    private boolean saturday_sunday;
+    private boolean checkJidelnicek = true;
+    private boolean saturday_sunday = true;
     private boolean onlyOneMessPerDay;
-    private boolean onlyOneMessPerMeal;
+    private boolean onlyOneMessPerMeal = true;
     private boolean useDonation;
     private boolean runMesses;
     private boolean useRelations;

@@ -38,13 +38,14 @@ public class SerialPortCommunicator {
             outputStream = serialPort.getOutputStream();
         } catch (IOException e) {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
+            return succesfull;
         }
         try {
             outputStream.write(messageString.getBytes("Windows-1250"));
+            succesfull = true;
         } catch (IOException e) {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
         }
-        succesfull = true;
         messageString = null;
         try {
             outputStream.close();
@@ -70,13 +71,14 @@ public class SerialPortCommunicator {
             outputStream = serialPort.getOutputStream();
         } catch (IOException e) {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
+            return succesfull;
         }
         try {
             outputStream.write(message);
+            succesfull = true;
         } catch (IOException e) {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
         }
-        succesfull = true;
         message = null;
         try {
             outputStream.close();

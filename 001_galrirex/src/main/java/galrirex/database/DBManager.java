@@ -62,11 +62,16 @@ public class DBManager {
             } else if (0 == dataType.compareTo("string")) {
                 pstm.setString(paramIndex, actualParam.getStringValue());
             } else {
+                pstm.close();
                 throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
             }
             dataType = null;
         }
-        return pstm.executeUpdate();
+        try {
+            return pstm.executeUpdate();
+        } finally {
+            pstm.close();
+        }
     }
     
     public void dispose() {
