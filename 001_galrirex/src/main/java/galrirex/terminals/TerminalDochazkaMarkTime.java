@@ -125,7 +125,8 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 					dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, inOut, type_id, chipCode, user_id) VALUES (getdate(),?,?,?,?)",
 							params);
 				} catch (SQLException ex) {
-
+					LOGGER.error("Chyba pri zapisu pruchodu do MarkTime", ex);
+					return 0;
 				} finally {
 					params.clear();
 					params = null;
@@ -268,7 +269,9 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 			return "";
 		} finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
 			} catch (SQLException ex) {
 			}
 			rs = null;
@@ -301,7 +304,9 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
             return -1;
         } finally {
             try {
-                rs.close();
+                if (rs != null) {
+                    rs.close();
+                }
             } catch (SQLException ex) {
             }
             rs = null;
@@ -332,7 +337,9 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 			return "";
 		} finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
 			} catch (SQLException ex) {
 			}
 			rs = null;
@@ -369,7 +376,9 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 			return -1;
 		} finally {
 			try {
-				rs.close();
+				if (rs != null) {
+					rs.close();
+				}
 			} catch (SQLException ex) {
 			}
 			rs = null;

@@ -84,8 +84,8 @@ public abstract class TerminalOrbisPristup extends TerminalBase implements Termi
          */
         public int doAction(byte[] byteBuffer)
         {
-                this.nullData();
                 String icid = getChipCode(); //predpokladam
+                this.nullData();
                 int pchk = this.basePrimaryCheck(byteBuffer);
                 if (pchk != 1)
                         return pchk;
@@ -94,7 +94,7 @@ public abstract class TerminalOrbisPristup extends TerminalBase implements Termi
                 if(sendedTwice(this.adr))
                 {
                         repeated = true;
-                        if(icid == this.getChipCode())
+                        if(this.getChipCode().equals(icid))
                         {
                                 LOGGER.debug("Cipy se rovnaji, opravdu poslat stara data");
                                 return -4;
@@ -138,11 +138,12 @@ public abstract class TerminalOrbisPristup extends TerminalBase implements Termi
         protected void log(int id_clovek, String popis, boolean result)
         {
                 LOGGER.info(getTerminalID() + " " + popis);
+                PreparedStatement pstmt = null;
                 try
                 {
                         String query = "INSERT INTO log_terminalu (cas, chip, adress, type, place_id, mode, result, clovek_id, popis)" +
                                         " Values (NOW(), ?, ?, ?, ?, ?, ?, ?, ?)";
-                        PreparedStatement pstmt = dbmanager.getPreparedStatement(query);
+                        pstmt = dbmanager.getPreparedStatement(query);
                         pstmt.setString(1, this.getChipCode());
                         pstmt.setInt(2, this.getAdress());
                         pstmt.setInt(3, this.getType());
@@ -158,6 +159,14 @@ public abstract class TerminalOrbisPristup extends TerminalBase implements Termi
                 catch(SQLException ex)
                 {
                         LOGGER.error("Chyba v ukladani do logu", ex);
+                }
+                finally
+                {
+                        try
+                        {
+                                if (pstmt != null) pstmt.close();
+                        }
+                        catch (SQLException e) { }
                 }
         }
 }

@@ -76,7 +76,7 @@ public class TerminalOrbisPristupAreal extends TerminalOrbisPristup implements T
                 {
                         try
                         {
-                                rs.close();
+                                if (rs != null) rs.close();
                         }
                         catch (SQLException e) { }
                         rs = null;

@@ -121,7 +121,7 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
         }
         finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
                 stm.close();
             }
             catch (SQLException e) {
@@ -140,6 +140,9 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
     private boolean isOtherGroupChiefOutside(int clovek) {
         // zjisti, jakych vyprav se clovek ucastni
         List<Integer> groups = getGroups(clovek);
+        if (groups == null) {
+            return false;
+        }
 
         // zaznamy logu pruchodu ostatnich clenu vypravy
         Map<Integer, SortedSet<LogEntry>> logMap;
@@ -152,7 +155,7 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
                 return false;
             }
             logMap = getLogs(leaders);
-            if (!groupOk(leaders, logMap))
+            if (logMap == null || !groupOk(leaders, logMap))
                 return false;
         }
         return true;
@@ -175,10 +178,11 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
         }
         catch (SQLException ex) {
             LOGGER.error("Neznama chyba pri vyhledavani vyprav v databazi.", ex);
+            groups = null;
         }
         finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
                 ps.close();
             }
             catch (SQLException e) {
@@ -211,7 +215,7 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
         }
         finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
                 ps.close();
             }
             catch (SQLException e) {
@@ -264,10 +268,11 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
         }
         catch (SQLException ex) {
             LOGGER.error("Neznama chyba pri vyhledavani ostatnich GC v databazi, nepoustim do klubu.", ex);
+            logMap = null;
         }
         finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
                 s.close();
             }
             catch (SQLException e) {

@@ -79,7 +79,7 @@ public class TerminalOrbisPristupOrganizatori extends TerminalOrbisPristup imple
         }
         finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             }
             catch (SQLException e) {
                 /* ignored */

@@ -39,10 +39,10 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
     public int doAction(byte[] byteBuffer) {
         String icid;
 
+        icid = this.getChipCode();
         // nejdriv musim nulovat veskera data jinak budou vicekrat prenesena data z predchozi akce
         nullData();
 
-        icid = this.getChipCode();
         int pchk = basePrimaryCheck(byteBuffer);
         if (pchk != 1) {
             return pchk;
@@ -52,7 +52,7 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
 
         if (sendedTwice(adr)) {
             repeated = true;
-            if (icid == this.getChipCode()) {
+            if (this.getChipCode().equals(icid)) {
                 LOGGER.debug("Cipy se rovnaji, opravdu poslat stara data");
                 return -4;
             }
@@ -77,10 +77,11 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
         else {
             // nacetl jsem cip a odesilam jej do GUI
             final TerminalOrbisStrip2Chip tost = this;
+            final String chipCode = this.getChipCode();
             (new Thread() {
 
                 public void run() {
-                    fireChip(new ChipEvent(this, 0, tost.getChipCode()));
+                    fireChip(new ChipEvent(tost, 0, chipCode));
                 }
             }).start();
             LOGGER.info("Cip " + this.getChipCode() + " predan do GUI, strReader je " + this.getStrReader());

@@ -119,7 +119,7 @@ public class TerminalPevi extends TerminalBase implements TerminalCommonInterfac
         }
         finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             }
             catch (SQLException e) {
                 /* ignored */

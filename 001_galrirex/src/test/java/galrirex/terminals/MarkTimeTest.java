@@ -45,4 +45,19 @@ class MarkTimeTest extends DbTestBase {
                 "SELECT CONCAT_WS(',', inOut, type_id, chipCode, user_id, date > DATEADD(MINUTE, -1, NOW()))"
                         + " FROM zw_commes ORDER BY id", String.class));
     }
+
+    @Test
+    void chybaDatabaze() {
+        TerminalCommonInterface t = terminals(100).get(0);
+        // tlacitka nelze nacist: prichod bez typu pruchodu
+        jdbc.execute("RENAME TABLE rtr_buttons TO chybi_rtr_buttons");
+        try {
+            assertEquals(1, read(t, "01000000", 0x01));
+        } finally {
+            jdbc.execute("RENAME TABLE chybi_rtr_buttons TO rtr_buttons");
+        }
+        // MarkTime zapis odmitne: cip nesmi projit jako zapsany
+        markTime.execute("DROP TABLE zw_commes");
+        assertEquals(0, read(t, "a1b2c3d4", 0x81));
+    }
 }

@@ -42,6 +42,42 @@ class OrbisTest extends DbTestBase {
                 String.class, type);
     }
 
+    /** Terminal bez odpovedi posle zpravu znovu na adresu 51. */
+    private static int znovu(TerminalCommonInterface tci, String chip) {
+        byte[] f = frame(chip, 0x81, tci.getAdress());
+        f[0] += 50;
+        f[f.length - 1] += 50;
+        return tci.doAction(f);
+    }
+
+    /** Cteni cipu, kdyz databaze tabulku nenajde. */
+    private static int bezTabulky(String tabulka, TerminalCommonInterface tci, String chip) {
+        jdbc.execute("RENAME TABLE " + tabulka + " TO chybi_" + tabulka);
+        try {
+            return read(tci, chip, 0x81);
+        } finally {
+            jdbc.execute("RENAME TABLE chybi_" + tabulka + " TO " + tabulka);
+        }
+    }
+
+    @Test
+    void opakovanaZpravaAChybaDatabaze() {
+        String chip = clovek(1, 0, 0, 0, 30);
+        assertEquals(1, read(t.get(1), chip, 0x81));
+        assertEquals(-4, znovu(t.get(1), chip));
+        assertEquals(Arrays.asList("1,0,1"), log(1050));
+        assertEquals(1, read(t.get(5), "c0ffee01", 0x81));
+        assertEquals(-4, znovu(t.get(5), "c0ffee01"));
+        assertEquals(0, bezTabulky("clovek", t.get(1), chip));
+        // vedouci 11 smi dovnitr, jen kdyz databaze ukaze druheho vedouciho venku
+        String vedouci = clovek(11, 0, 0, 5, 40);
+        clovek(12, 0, 0, 5, 40);
+        jdbc.update("INSERT INTO ucastnik (clovek, vyprava) VALUES (11, 9), (12, 9)");
+        assertEquals(0, bezTabulky("ucastnik", t.get(3), vedouci));
+        assertEquals(0, bezTabulky("log_terminalu", t.get(3), vedouci));
+        assertEquals(1, read(t.get(3), vedouci, 0x81));
+    }
+
     @Test
     void areal() {
         assertEquals(1, read(t.get(1), clovek(1, 0, 0, 0, 30), 0x81));
