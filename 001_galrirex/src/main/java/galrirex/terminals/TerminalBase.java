@@ -454,7 +454,8 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
               resultKusuC1 = pocDotTyp;
               resultKusuC2 = kusu - pocDotTyp;
             }
-            pocDot = 0;
+            pocDot -= resultKusuC1;
+            pocDotTyp -= resultKusuC1;
           }
         } else {
           resultKusuC1 = 0;
@@ -471,9 +472,11 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
       LOGGER.error("Chypa pri uprave poctu dotovanych kusu", e);
       return false;
     } finally {
-      try {
-        rs.close();
-      } catch (SQLException e) {
+      if (rs != null) {
+        try {
+          rs.close();
+        } catch (SQLException e) {
+        }
       }
       rs = null;
       try {

@@ -171,6 +171,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
                     if ((this.getLastButtonTouched() > 0) && (this.getLastButtonTouched() <= 6)) {
                         for (int i = 0; i < maxSymbols; i++) {
                             if ((chodSymbol[i][1].equalsIgnoreCase("true")) && (chodSymbol[i][2].equalsIgnoreCase("enable"))) {
+                                backout = false;
                                 OrderLimit limit = this.getLimit(this.getChodId(chodSymbol[i][0]), this.getPlaceID(), interval);
                                 if ((limit == null) || (limit.isLimitTimeCancelExceeded(cal.getTime(),gs.getSaturdaySunday()))) {
                                     backout = true;
@@ -182,8 +183,9 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
                                     }
                                     result = -2;
                                 }
-                                if (!backout) {
-                                    this.cancelSpecifiedDay(interval, i);
+                                if (!backout && this.cancelSpecifiedDay(interval, i) != 1) {
+                                    this.setTempDisplayText("Nelze zrusit");
+                                    result = -2;
                                 }
                             }
                         }
@@ -192,6 +194,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
                             || ((this.getLastButtonTouched() > 20) && (this.getLastButtonTouched() < 26))) {
                         for (int i = 0; i < maxSymbols; i++) {
                             if ((chodSymbol[i][1].equalsIgnoreCase("true")) && (chodSymbol[i][2].equalsIgnoreCase("enable"))) {
+                                backout = false;
                                 LOGGER.debug("Kontroluji jidelnicky");
                                 if (gs.getCheckJidelnicek()) {
                                     if (this.isSpecifiedJidelnicek(interval, this.getChodId(chodSymbol[i][0])) == -1) {
@@ -252,8 +255,9 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
                                 }
 
                                 LOGGER.debug("Zapisuji objednavky");
-                                if (!backout) {
-                                    this.orderSpecifiedDay(interval, i);
+                                if (!backout && this.orderSpecifiedDay(interval, i) != 1) {
+                                    this.setTempDisplayText("Nelze objednat");
+                                    result = -2;
                                 }
                             }
                         }
@@ -404,9 +408,11 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return -99;
         } finally {
-            try {
-                rs.close();
-            } catch (SQLException e) {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                }
             }
             rs = null;
             try {
@@ -435,9 +441,11 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return false;
         } finally {
-            try {
-                rs.close();
-            } catch (SQLException e) {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                }
             }
             rs = null;
             try {
@@ -510,9 +518,11 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return null;
         } finally {
-            try {
-                rs.close();
-            } catch (SQLException e) {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                }
             }
             rs = null;
             try {

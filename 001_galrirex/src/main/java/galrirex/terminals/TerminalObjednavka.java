@@ -161,7 +161,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                     
                     if(getUser() != null && this.hasUserSpecifiedOrdered(interval,-1) != 0 && this.getLastButtonTouched() < 10){//pokud ma uzivatel v daný den objednane nejake jidlo, zobrazi ho
                         String temp2 = getUserOrderes(interval);
-                        if(temp2.length() > 16){
+                        if(temp2 != null && temp2.length() > 16){
                             this.setTempDisplayText(temp2.substring(0, temp2.indexOf(";", 11)));
 
                             try{
@@ -169,7 +169,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                             }catch(Exception e){
 
                             }
-                        }else{
+                        }else if(temp2 != null){
                             this.setTempDisplayText(temp2);
                         }
                     }  
@@ -201,7 +201,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
             
                         OrderLimit limit = getLimit(this.getMealId(),this.getPlaceID(), interval);
 
-                        if(limit.isLimitTimeCancelExceeded(this.datumObjednavky, gs.getSaturdaySunday()) == true){
+                        if(limit == null || limit.isLimitTimeCancelExceeded(this.datumObjednavky, gs.getSaturdaySunday()) == true){
                             LOGGER.info(this.getTerminalID() +" "+ "*Rus* StrID: " + this.getUser().getId() + " || Po limitu");
                             this.setTempDisplayText("Po limitu");
                             setInformationDisplayNM(false);
@@ -214,6 +214,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 
                             Iterator i = relations.iterator();
                             Relation tempRelation = null;
+                            Relation autoRelation = null;
                             boolean relChod = false;
                             boolean mainChod = false;
                             boolean auto = false;
@@ -228,8 +229,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                                 }else{
                                     if((tempRelation.getPocetZavisly() - subPocetHlavnich ) > tempRelation.getPocetHlavni()*tempRelation.getCount() - this.getMessIncrement()){
                                         auto = true;
-                                    }else{
-                                        auto = false;
+                                        autoRelation = tempRelation;
                                     }
 
                                     subPocetHlavnich = subPocetHlavnich + tempRelation.getPocetHlavni()*tempRelation.getCount();
@@ -253,7 +253,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 
                             //spolu s hlavnim chodem se zrusi i zavisly chod
                             if(mainChod == true && auto == true){
-                                if(this.cancelSpecifiedDay(interval,tempRelation.getRelationChod(),this.getMessIncrement()) == -1){
+                                if(this.cancelSpecifiedDay(interval,autoRelation.getRelationChod(),this.getMessIncrement()) == -1){
                                     LOGGER.info(this.getTerminalID() +" "+ "*Rus* StrID: " + this.getUser().getId() + " || Nelze zrusit");
                                     this.setTempDisplayText("Nelze zrušit");
                                     setInformationDisplayNM(true);
@@ -341,7 +341,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                         
                         OrderLimit limit = getLimit(this.getMealId(),this.getPlaceID(), interval);
 
-                        if(limit.isLimitTimeOrderExceeded(this.datumObjednavky, gs.getSaturdaySunday()) == true){
+                        if(limit == null || limit.isLimitTimeOrderExceeded(this.datumObjednavky, gs.getSaturdaySunday()) == true){
                             this.setTempDisplayText("Po limitu");
                             setInformationDisplayNM(true);
                             return -2;
@@ -354,6 +354,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                         }
                         
                         //kontrola zavislosti
+                        Relation autoRelation = null;
                         if(gs.getUseRelations() == true){
                             List relations = this.getMealRelations(this.getMealId(),this.getPlaceID(), interval);
 
@@ -379,6 +380,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                                 if(tempRelation.getMainChod() == this.getMealId()){
                                     if(tempRelation.getAuto() == true){
                                         auto = true;
+                                        autoRelation = tempRelation;
                                     }
 
                                     mainChod = true;
@@ -399,14 +401,14 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 
                             if(mainChod == true && auto == true){
                                 //kontrola kreditu u zavisleho chodu, ktery se objedna automaticky
-                                if(this.checkCredit(this.getMessIncrement(), interval, tempRelation.getRelationChod()) == -3){ //zjisti zda ma dostatek kreditu
+                                if(this.checkCredit(this.getMessIncrement(), interval, autoRelation.getRelationChod()) == -3){ //zjisti zda ma dostatek kreditu
                                     LOGGER.info(this.getTerminalID() +" "+ "*Obj* StrID: " + this.getUser().getId() + " || Neni kredit");
                                     this.setTempDisplayText("Není kredit");
                                     setInformationDisplayNM(true);
                                     return -2;
                                 }
                                 
-                                if(this.orderSpecifiedDay(interval,tempRelation.getRelationChod(),this.getMessIncrement()) == -1){
+                                if(this.orderSpecifiedDay(interval,autoRelation.getRelationChod(),this.getMessIncrement()) == -1){
                                     LOGGER.info(this.getTerminalID() +" "+ "*Obj* StrID: " + this.getUser().getId() + " || Nelze objednat");
                                     this.setTempDisplayText("Nelze objednat");
                                     setInformationDisplayNM(false);
@@ -422,6 +424,9 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                         //konec kontroly zavislosti
         
                         if(this.orderSpecifiedDay(interval, this.getMealId(),this.getMessIncrement()) == -1){
+                            if(autoRelation != null){ //automaticky objednany zavisly chod se zrusi
+                                this.cancelSpecifiedDay(interval, autoRelation.getRelationChod(), this.getMessIncrement());
+                            }
                             LOGGER.info(this.getTerminalID() +" "+ "*Obj* StrID: " + this.getUser().getId() + " || Nelze objednat");
                             this.setTempDisplayText("Nelze objednat");
                             setInformationDisplayNM(false);
@@ -778,6 +783,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
             LOGGER.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.", ex);
             return null;
         }finally {
+                if(rs != null)
                 try{
                         rs.close();
                 }catch(SQLException ex){
@@ -813,6 +819,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
             LOGGER.error("Neznama chyba pri vyhledavani prikazu v databazi.", ex);
             return "";
         }finally{
+                if(rs != null)
                 try {
                         rs.close();
                 } catch (SQLException e) {

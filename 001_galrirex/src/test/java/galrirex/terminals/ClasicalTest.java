@@ -26,7 +26,7 @@ class ClasicalTest extends DbTestBase {
     @Test
     void objednaAZrusiSymbolem() {
         clean("rtr_setting", "rtr_terminals", "rtr_sablony", "tobjednavky", "tchody", "tcenik", "tkategorie",
-                "tplatby", "tdruhplatby", "tuzaverka");
+                "tplatby", "tdruhplatby", "tuzaverka", "jidlo");
         jdbc.update("INSERT INTO rtr_setting (ID) VALUES (1)");
         jdbc.update("INSERT INTO tkategorie (Kategorie_Id) VALUES (1)");
         diner(1, "0000a001", 1);
@@ -65,5 +65,23 @@ class ClasicalTest extends DbTestBase {
         read(t, "0f000000", 0x01);
         read(t, "0a000000", 0x01);
         assertEquals("21:1", orders());
+
+        // snidane (S) po limitu zruseni a bez jidelnicku nebrani zruseni a objednani obeda
+        jdbc.update("INSERT INTO tchody (Chod_Id, ChodTxt, CisloChodu, SymbolTerminalu) VALUES (20, 'Snídaně', 1, 'S')");
+        jdbc.update("INSERT INTO tcenik (Chod_Id, Kategorie_Id, PlatnostCenyOd) VALUES (20, 1, '2000-01-01')");
+        jdbc.update("INSERT INTO rtr_sablony (variant, id_misto, platiOd, objednatdo, zrusitdo, daysZrusit) "
+                + "VALUES (20, 1, '2000-01-01', '23:59:59', '23:59:59', 10)");
+        jdbc.update("INSERT INTO jidlo (datum, id_misto, cid, schvaleno, maxPorci) VALUES (" + MON + ", 1, 21, 1, 9)");
+        setting("checkJidelnicek", 1);
+        t = terminals(2).get(0);
+        assertEquals(1, read(t, "0000a001", 0x81));
+        read(t, "0f000000", 0x01);
+        read(t, "2a000000", 0x01);
+        assertEquals("Vse", line(t, 8));
+        read(t, "01000000", 0x01);
+        assertEquals("", orders());
+        read(t, "0a000000", 0x01);
+        assertEquals("21:1", orders());
+        setting("checkJidelnicek", 0);
     }
 }

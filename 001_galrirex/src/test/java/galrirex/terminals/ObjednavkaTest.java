@@ -6,7 +6,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import cz.telroto.galrirex.utility.DateFunction;
 import galrirex.DbTestBase;
+import galrirex.comm.OrderLimit;
 import galrirex.termutils.TerminalData;
 
 /** Objednavkove terminaly 5, 6, 7: objednani a zruseni tlacitky, pravidla objednani, dotovane kusy (rewritePrices). */
@@ -92,7 +94,14 @@ class ObjednavkaTest extends DbTestBase {
         jdbc.update("UPDATE rtr_sablony SET daysObjednat = 10 WHERE variant = 1");
         assertEquals("-2 Po limitu", keys(t, "01", "0a", "1f"));
         assertEquals("-2 Není kredit", keys(t, "0c", "1f"));
-        jdbc.update("UPDATE rtr_sablony SET daysObjednat = 0");
+        jdbc.update("DELETE FROM rtr_sablony WHERE variant = 3");
+        assertEquals("-2 Po limitu", keys(t, "0c", "1f"));
+        // absolutni limit 7: objednat do nedele pred tydnem jidla
+        jdbc.update("UPDATE rtr_sablony SET daysObjednat = 7, absoluteLimitObjednat = 1 WHERE variant = 1");
+        OrderLimit limit = ((TerminalBaseObjednavka) t).getLimit(1, 1, 0);
+        assertEquals("14.06.2026 23:59:00", DateFunction.getLastTimeOrderAbsoluteAsString(limit.getDaysObjednat(),
+                limit.getMakeOrderTimeTo(), java.sql.Date.valueOf("2026-06-15")));
+        jdbc.update("UPDATE rtr_sablony SET daysObjednat = 0, absoluteLimitObjednat = 0");
         // polevka jen k obedu
         setting("useRelations", 1);
         jdbc.update("INSERT INTO rtr_relations (id_misto, mainChod, relationChod, count) VALUES (1, 1, 2, 1)");
@@ -106,6 +115,18 @@ class ObjednavkaTest extends DbTestBase {
         jdbc.update("INSERT INTO jidlo (datum, id_misto, cid, schvaleno, maxPorci) VALUES (" + MON + ", 1, 1, 1, 1)");
         assertEquals("-2 Vyčerpán limit", keys(t, "0a", "1f"));
         assertEquals(1, pieces(1));
+    }
+
+    @Test
+    void zavisleChody() {
+        // polevka se objedna i zrusi s obedem, steak je k obedu bez automatu
+        setting("useRelations", 1);
+        jdbc.update("INSERT INTO rtr_relations (id_misto, mainChod, relationChod, count, auto) VALUES (1, 1, 2, 1, 1), (1, 1, 3, 1, 0)");
+        TerminalCommonInterface t = login(5);
+        assertEquals("1 Objednáno 1ks", keys(t, "01", "0a", "1f"));
+        assertEquals(1, pieces(2));
+        assertEquals("1 Zrušeno 1ks", keys(t, "0f"));
+        assertEquals(0, pieces(1) + pieces(2));
     }
 
     @Test
@@ -129,6 +150,13 @@ class ObjednavkaTest extends DbTestBase {
         assertEquals("   50", t.getDisplay().getEXPosition(2));
         assertEquals("1 Zrušeno 1ks", keys(t, "0a", "0f"));
         assertEquals("1/0", jdbc.queryForObject(c12, String.class));
+        // denne 2 dotovane kusy, na typ chodu 1: po 3 obedech zbyva jeden na polevku
+        jdbc.update("UPDATE tkategorie SET pocetDot = 2");
+        jdbc.update("UPDATE tcenik SET DotChod = 1, PocetKusuDo = 1 WHERE Chod_Id <= 2");
+        assertEquals("1 Objednáno 2ks", keys(t, "0a", "0a", "1f"));
+        assertEquals("1 Objednáno 1ks", keys(t, "0b", "1f"));
+        assertEquals("1/2,1/0", jdbc.queryForObject("SELECT GROUP_CONCAT(CONCAT(KusuC1, '/', KusuC2) ORDER BY Chod_Id) "
+                + "FROM tobjednavky", String.class));
     }
 
     @Test

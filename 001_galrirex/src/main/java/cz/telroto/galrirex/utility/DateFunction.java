@@ -132,7 +132,7 @@ public class DateFunction
 			case 4: dayInWeek = Calendar.THURSDAY; break;
 			case 5: dayInWeek = Calendar.FRIDAY; break;
 			case 6: dayInWeek = Calendar.SATURDAY; break;
-			case 7: dayInWeek = Calendar.SUNDAY; break;
+			case 0: dayInWeek = Calendar.SUNDAY; break;
 		}
 
 		cal.add(Calendar.DAY_OF_WEEK, -7);
