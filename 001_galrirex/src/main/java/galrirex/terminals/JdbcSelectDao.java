@@ -31,7 +31,7 @@ public class JdbcSelectDao extends JdbcDaoSupport {
 			+ "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 			+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
 			+ "FROM tuzaverka AS TUz "
-			+ "WHERE (TUz.DatumUzaverky <= current_date) "
+			+ "WHERE TUz.Stravnik_Id = ? AND (TUz.DatumUzaverky <= current_date) "
 			+ "ORDER BY TUz.DatumUzaverky DESC "
 			+ "LIMIT 1) AS TUzav "
 			+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
@@ -55,7 +55,7 @@ public class JdbcSelectDao extends JdbcDaoSupport {
 			+ "AND (TS.Stravnik_Id = ?) "
 			+ "and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
 			+ "GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
-			+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
+			+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE TUz.Stravnik_Id = ? AND (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 			+ "LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = ? "
 			+ "WHERE (TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id)";
 
@@ -72,8 +72,8 @@ public class JdbcSelectDao extends JdbcDaoSupport {
 			}
 		};
 		List<Double> credit = useDonation
-				? getJdbcTemplate().query(SQL_CREDIT_DONATION, zustatek, stravnikId, stravnikId, stravnikId, stravnikId)
-				: getJdbcTemplate().query(SQL_CREDIT, zustatek, stravnikId, stravnikId, stravnikId);
+				? getJdbcTemplate().query(SQL_CREDIT_DONATION, zustatek, stravnikId, stravnikId, stravnikId, stravnikId, stravnikId)
+				: getJdbcTemplate().query(SQL_CREDIT, zustatek, stravnikId, stravnikId, stravnikId, stravnikId);
 		if (credit.isEmpty()) {
 			LOGGER.error("Nebyl nalezen zadny zaznam pro vypocet stavu kreditu. StrId: " + stravnikId);
 			return 0.0;

@@ -340,7 +340,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
       return -1;
     } finally {
       try {
-        rs.close();
+        if (rs != null) rs.close();
       } catch (SQLException e) {
       }
       rs = null;
@@ -539,8 +539,8 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 + " and tobjednavky.stravnik_id = " + getUser().getId() + " and tobjednavky.datum = CURDATE() "
                 + "and curtime() between time(TSab.vydejod) and time(TSab.vydejdo) and "
                 + "(curdate() >= tstravnici.platnostod and "
-                + "(curdate() <= tstravnici.platnostdo) "
-                + "or tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null) "
+                + "((curdate() <= tstravnici.platnostdo) "
+                + "or tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null)) "
                 + "and tobjednavky.stravnik_id = tstravnici.stravnik_id "
                 + "group by tobjednavky.chod_id "
                 + "ORDER BY priority desc, VydejPosledniCas DESC";
@@ -558,8 +558,8 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 + "where tobjednavky.vydejna_id = " + placeID
                 + " and tobjednavky.stravnik_id = " + getUser().getId() + " and tobjednavky.datum = CURDATE() "
                 + "and (curdate() >= tstravnici.platnostod and "
-                + "(curdate() <= tstravnici.platnostdo) "
-                + "or tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null) "
+                + "((curdate() <= tstravnici.platnostdo) "
+                + "or tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null)) "
                 + "and tobjednavky.stravnik_id = tstravnici.stravnik_id "
                 + "group by tobjednavky.chod_id "
                 + "ORDER BY priority desc, VydejPosledniCas DESC";
@@ -590,7 +590,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
         if (rs.getInt("Kusu") > rs.getInt("VydanoKusu")) {
           LOGGER.info(getTerminalID() + " " + "Nalezena objednavka na den:" + rs.getString("Datum")
                   + " ObjId: " + rs.getInt("Objednavka_Id") + " " + rs.getString("ChodTxt"));
-          if ((isTerminalMealAlowed(rs.getInt("Objednavka_Id"), getTerminalID()) != -1) || (getType() == 3) || (getType() == 31)) {
+          if ((isTerminalMealAlowed(rs.getInt("Objednavka_Id"), getTerminalID()) == 1) || (getType() == 3) || (getType() == 31)) {
             hasOrdered = 1; //ano je objednano a platne
             order = rs.getInt("Objednavka_Id"); //Cislo objednane a zaroven platne objednavky
             /**
@@ -695,7 +695,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
       return -1;
     } finally {
       try {
-        rs.close();
+        if (rs != null) rs.close();
       } catch (SQLException e) {
       }
       rs = null;
@@ -788,7 +788,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
       return -99;
     } finally {
       try {
-        rs.close();
+        if (rs != null) rs.close();
       } catch (SQLException e) {
       }
       rs = null;
@@ -855,7 +855,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
       restMess = "0000000000000000";
     } finally {
       try {
-        rs.close();
+        if (rs != null) rs.close();
       } catch (SQLException e) {
       }
       try {

@@ -75,7 +75,7 @@ public abstract class TerminalBaseButton extends TerminalBase {
   /**
    * Zkontroluje, zda ma uzivatel dost kreditu na dany pocet kusu chodu
    * (pravidlo jako pri objednani v iCanteen).
-   * @return 1 kredit staci, -3 nedostatek kreditu, -1 neni uzivatel
+   * @return 1 kredit staci, -3 nedostatek kreditu nebo chyba ceny, -1 neni uzivatel
    */
   public int checkCredit(int count, int interval, int mealId) {
     if (getUser() == null) {
@@ -83,7 +83,7 @@ public abstract class TerminalBaseButton extends TerminalBase {
     }
     double price = getMealPrice(mealId, getUser().getId(), interval, count);
     double credit = getCredit(getUser().getId());
-    if (credit >= price || (getUser().isSimulaceKr() && credit >= price + getUser().getLimitKr())) {
+    if (price >= 0 && (credit >= price || (getUser().isSimulaceKr() && credit >= price + getUser().getLimitKr()))) {
       return 1;
     }
     LOGGER.info(getTerminalID() + " " + "Nedostatek kreditu UsrId: " + getUser().getId() + " kredit: " + credit + " cena: " + price);

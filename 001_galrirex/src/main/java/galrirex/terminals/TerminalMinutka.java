@@ -114,8 +114,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 							setInformationDisplay();
 							requestMeal(getMealOrder().getOrderNumber());
 							if (printer) {
-								try {
-									FileOutputStream os = new FileOutputStream(printerDevice);
+								try (FileOutputStream os = new FileOutputStream(printerDevice)) {
 									PrintStream ps = new PrintStream(os);
 									ps.println("-----------------");
 									Calendar cal = Calendar.getInstance();
@@ -169,9 +168,8 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 						}
 						
 					int ret =  orderSpecifiedMinutes(0,getChipID(),getMealId());
-					if (printer) {
-						try {
-							FileOutputStream os = new FileOutputStream(printerDevice);
+					if (printer && ret == 1) {
+						try (FileOutputStream os = new FileOutputStream(printerDevice)) {
 							PrintStream ps = new PrintStream(os);
 							ps.println("-----------------");
 							Calendar cal = Calendar.getInstance();
@@ -377,7 +375,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 			}
 		} finally {
 			try {
-				rs.close();
+				if (rs != null) rs.close();
 			} catch (SQLException ignore) {
 			}
 			rs = null;

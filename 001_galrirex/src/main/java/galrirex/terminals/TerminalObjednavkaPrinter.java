@@ -202,7 +202,8 @@ public class TerminalObjednavkaPrinter extends TerminalObjednavka implements Ter
               }
 
               try {
-                pj.print(sd, aset);
+                if (pj != null)
+                  pj.print(sd, aset);
               } catch (PrintException e) {
                 LOGGER.error("Nebylo mozne tisknout", e);
               }

@@ -51,6 +51,14 @@ class CreditTest extends DbTestBase {
     }
 
     @Test
+    void newerClosingOfAnotherDiner() {
+        // novejsi uzaverka jineho stravnika nesmi skryt uzaverku stravnika 7
+        diner(8, "0a0b0c08", 1);
+        jdbc.update("INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES (8, CURDATE() - INTERVAL 1 DAY, 7)");
+        creditWithAndWithoutDonation();
+    }
+
+    @Test
     void chipByEvidenceNumber() {
         TerminalCommonInterface t = terminals(41).get(0);
         read(t, "7b000007", 0x01);
