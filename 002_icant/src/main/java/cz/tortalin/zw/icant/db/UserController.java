@@ -75,9 +75,7 @@ public class UserController {
 					|| (!userBean.isKontrolovatKredit() && (userBean
 							.getZustatekKreditu() >= (cenaChodu + userBean
 							.getMaxKredit())))) {
-				// kredit se odecita jeste pred overenim dostupnosti jidla
-				userBean.setZustatekKreditu(userBean.getZustatekKreditu()
-						- cenaChodu);
+				// kredit se odecita az po overeni dostupnosti jidla
 			} else {
 				LOGGER.info("Nedostatek kreditu pro prevzeti objId:"
 						+ chodIdStr + " z burzy na den: " + date + ". Cena: "
@@ -119,6 +117,7 @@ public class UserController {
 						+ " WHERE vydejna_id=? AND datum=? AND chod_id=? "
 						+ " AND stravnik_id = ?";
 				
+				pstm.close();
 				pstm = con.prepareStatement(sql);
 				pstm.setInt(1, vId);
 				pstm.setString(2, date.toString());
@@ -157,6 +156,9 @@ public class UserController {
 					+ "values (?, 0, ?, ?, ?, 1, CURTIME(),CURDATE(), 3) "
 					+ "ON DUPLICATE KEY UPDATE Kusu=Kusu + 1, Burza = 0, BurzaDatumCas = null";
 			}
+			userBean.setZustatekKreditu(userBean.getZustatekKreditu()
+					- cenaChodu);
+			pstm.close();
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, userBean.getId());
 			pstm.setInt(2, vId);
@@ -168,6 +170,7 @@ public class UserController {
 					+ "SET Kusu=Kusu-1 "
 					+ "WHERE vydejna_id=? AND datum=? AND chod_id=?  AND Kusu > VydanoKusu AND "
 					+ "Burza = 1 ORDER BY BurzaDatumCas LIMIT 1";
+			pstm.close();
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, vId);
 			pstm.setString(2, date.toString());
@@ -180,6 +183,7 @@ public class UserController {
 			sql = "DELETE FROM tobjednavky "
 					+ "WHERE Vydejna_Id=? AND datum=? AND chod_id=? AND Kusu < 1 AND "
 					+ "VydanoKusu = 0 AND Burza = 1 ORDER BY BurzaDatumCas LIMIT 1";
+			pstm.close();
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, vId);
 			pstm.setString(2, date.toString());
@@ -593,9 +597,7 @@ public class UserController {
 							.getZustatekKreditu() >= (cenaChodu + userBean
 							.getMaxKredit())))
 					|| (getUserBean().getSpecialniPravidlo() == 9)) {
-				// kredit se odecita jeste pred overenim limitu
-				userBean.setZustatekKreditu(userBean.getZustatekKreditu()
-						- cenaChodu);
+				// kredit se odecita az po overeni limitu
 			} else {
 				LOGGER.info("Nedostatek kreditu pro objednání (create). Datum: "
 						+ date
@@ -666,6 +668,7 @@ public class UserController {
 				sql = "SELECT objednavka_id FROM tobjednavky LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id " +
 						"WHERE datum = ? and vydejna_id = ? and stravnik_id = ? and tchody.typchodu = ?";
 				
+				pstm.close();
 				pstm = con.prepareStatement(sql);
 				pstm.setString(1, date.toString());
 				pstm.setInt(2, vIdStr);
@@ -674,18 +677,18 @@ public class UserController {
 				pstm.execute();
 				rs=pstm.getResultSet();
 				
+				sql="DELETE FROM tobjednavky WHERE objednavka_id = ?";
+				PreparedStatement pstmDelete = con.prepareStatement(sql);
 				while(rs.next()){
-					sql="DELETE FROM tobjednavky WHERE objednavka_id = ?";
-					
-					
-					pstm = con.prepareStatement(sql);
-					pstm.setInt(1, rs.getInt("objednavka_id"));
-					pstm.execute();
+					pstmDelete.setInt(1, rs.getInt("objednavka_id"));
+					pstmDelete.execute();
 				}
+				pstmDelete.close();
 				try {
 					rs.close();
 				} catch (SQLException ignore) {
 				}
+				pstm.close();
 			}
 
 			String sql = "insert into tobjednavky (Stravnik_Id, Jidelna_Id, Vydejna_Id, Datum, Chod_Id,"
@@ -702,6 +705,8 @@ public class UserController {
 			pstm.setBoolean(5, !gsb.isUsePlatne());
 			pstm.setInt(6, getUserBean().getVlastnostChodu());
 			pstm.execute();
+			userBean.setZustatekKreditu(userBean.getZustatekKreditu()
+					- cenaChodu);
 
 			Donation don = new Donation();
 			if (!don.rewritePrices(userBean.getId(), (String) date)) {
@@ -765,6 +770,10 @@ public class UserController {
 		DataSource ds = null;
 		Connection con = null;
 
+		if (gsb == null) {
+			gsb = getGsb();
+		}
+
 		try {
 			init_con = new InitialContext();
 			cntx = (Context) init_con.lookup("java:comp/env");
@@ -779,9 +788,7 @@ public class UserController {
 					|| (!userBean.isKontrolovatKredit() && (userBean
 							.getZustatekKreditu() >= (cenaChodu + userBean
 							.getMaxKredit())))) {
-				// kredit se odecita jeste pred overenim limitu
-				userBean.setZustatekKreditu(userBean.getZustatekKreditu()
-						- cenaChodu);
+				// kredit se odecita az po overeni limitu
 			} else {
 				LOGGER.info("Nedostatek kreditu pro objednání (+1). Datum: "
 						+ date
@@ -832,6 +839,8 @@ public class UserController {
 			pstm.setInt(1, objId);
 			pstm.setInt(2, userBean.getId());
 			pstm.execute();
+			userBean.setZustatekKreditu(userBean.getZustatekKreditu()
+					- cenaChodu);
 
 			// aktualizace cen
 			Donation don = new Donation();
@@ -897,6 +906,10 @@ public class UserController {
 		DataSource ds = null;
 		Connection con = null;
 
+		if (gsb == null) {
+			gsb = getGsb();
+		}
+
 		try {
 			init_con = new InitialContext();
 			cntx = (Context) init_con.lookup("java:comp/env");
@@ -920,8 +933,6 @@ public class UserController {
 
 			double cenaChodu = getCenaChodu((String) date, objId,
 					BY_ID_OBJEDNAVKA, con);
-			userBean.setZustatekKreditu(userBean.getZustatekKreditu()
-					+ cenaChodu);
 
 			java.util.Date parsedDate = null;
 			try {
@@ -957,6 +968,8 @@ public class UserController {
 			pstm.setInt(1, objId);
 			pstm.setInt(2, userBean.getId());
 			pstm.execute();
+			userBean.setZustatekKreditu(userBean.getZustatekKreditu()
+					+ cenaChodu * pstm.getUpdateCount());
 
 			// aktualizace cen
 			Donation don = new Donation();
@@ -1069,7 +1082,9 @@ public class UserController {
 						+ "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 						+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
 						+ "FROM tuzaverka AS TUz "
-						+ "WHERE (TUz.DatumUzaverky <= current_date) "
+						+ "WHERE TUz.Stravnik_Id = "
+						+ userId
+						+ " AND (TUz.DatumUzaverky <= current_date) "
 						+ "ORDER BY TUz.DatumUzaverky DESC "
 						+ "LIMIT 1) AS TUzav "
 						+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
@@ -1099,7 +1114,9 @@ public class UserController {
 						+ ") "
 						+ "and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
 						+ "GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
-						+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
+						+ "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE TUz.Stravnik_Id = "
+						+ userId
+						+ " AND (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 						+ "LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = "
 						+ userId
 						+ " "
@@ -1184,7 +1201,7 @@ public class UserController {
 					+ "AND (TCen.Chod_Id = TObj.Chod_Id) AND (TS.Stravnik_Id = "
 					+ userBean.getId()
 					+ ") "
-					+ "WHERE TObj.Platne >= 0 AND (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY) AND DATE_ADD(DATE_ADD(CURDATE(), INTERVAL -DAY(NOW()) DAY),INTERVAL 1 MONTH ))  "
+					+ "WHERE TObj.Platne >= 0 AND (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY) AND LAST_DAY(CURDATE()))  "
 					+ "and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
 					+ "AND (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00') ) AND (TObj.Datum >=TS.PlatnostOd)) "
 					+ "group by TS.stravnik_id";
@@ -1305,6 +1322,12 @@ public class UserController {
 				} catch (SQLException ignore) {
 				}
 			}
+			if (pstm != null) {
+				try {
+					pstm.close();
+				} catch (SQLException ignore) {
+				}
+			}
 			if (con != null) {
 				try {
 					con.close();
@@ -1346,10 +1369,10 @@ public class UserController {
 			String sql;
 			sql = "SELECT * FROM tvydejny WHERE Vydejna_id = ?";
 		
-			PreparedStatement pstm1 = con.prepareStatement(sql);
-			pstm1.setInt(1, vId);
-			pstm1.execute();
-			rs = pstm1.getResultSet();
+			pstm = con.prepareStatement(sql);
+			pstm.setInt(1, vId);
+			pstm.execute();
+			rs = pstm.getResultSet();
 			if (rs.next()) {
 				return rs.getString("VydejnaTxt");
 			} else {
@@ -1366,6 +1389,12 @@ public class UserController {
 			if (rs != null) {
 				try {
 					rs.close();
+				} catch (SQLException ignore) {
+				}
+			}
+			if (pstm != null) {
+				try {
+					pstm.close();
 				} catch (SQLException ignore) {
 				}
 			}
@@ -1457,6 +1486,12 @@ public class UserController {
 				} catch (SQLException ignore) {
 				}
 			}
+			if (pstm != null) {
+				try {
+					pstm.close();
+				} catch (SQLException ignore) {
+				}
+			}
 			if (con != null) {
 				try {
 					con.close();
@@ -1528,7 +1563,7 @@ public class UserController {
 			ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
 			con = ds.getConnection();
 			
-			makeOrder(date, (String)chodIdStr);
+			boolean objednano = makeOrder(date, (String)chodIdStr);
 
 			sql = "SELECT * FROM tchody WHERE chod_id = ? ";
 			pstm = con.prepareStatement(sql);
@@ -1557,7 +1592,7 @@ public class UserController {
 			rs = pstm.getResultSet();
 			
 			while(rs.next()){
-				makeOrder(date, rs.getString("chod_id"));
+				objednano &= makeOrder(date, rs.getString("chod_id"));
 			}
 
 			try {
@@ -1565,7 +1600,7 @@ public class UserController {
 			} catch (SQLException ignore) {
 			}
 			
-			return true;
+			return objednano;
 
 		} catch (NamingException namE) {
 			LOGGER.error("Chyba při zjištění platnosti. " + namE);
@@ -1761,7 +1796,7 @@ public class UserController {
 						+ "AND platiDo >= tobjednavky.datum "
 						+ "WHERE objednavka_id = ? AND Vydejna_Id = ? "
 						+ "AND (rtr_sablony.id_kategorie = 0 or rtr_sablony.id_kategorie = ?) "
-						+ "ORDER BY Priority";
+						+ "ORDER BY Priority DESC";
 				break;
 
 			case BY_ID_CHOD:

@@ -12,8 +12,11 @@ import cz.tortalin.zw.icant.functions.StatisticsFunction;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 /** Akce stranek pres UserController prihlaseneho stravnika: objednavky, burza, nastaveni, prepocet dotaci, statistiky. */
 class UserControllerTest extends IcantTestBase {
@@ -133,6 +136,7 @@ class UserControllerTest extends IcantTestBase {
         assertTrue(uc1.minusBurza(DAY, oid));
         UserController uc2 = login("svoboda:heslo").getUserController();
         assertFalse(uc2.getBurza(DAY, "1", "1", "1"), "nic v burze");
+        assertEquals(100.0, uc2.getUserBean().getZustatekKreditu());
         assertTrue(orders(2).isEmpty());
         assertTrue(uc1.plusBurza(DAY, oid));
         assertTrue(uc2.getBurza(DAY, "1", "1", "1"));
@@ -141,6 +145,63 @@ class UserControllerTest extends IcantTestBase {
         assertEquals(70.0, uc2.getUserBean().getZustatekKreditu());
         assertEquals(100.0, uc1.actualizeZustatekKreditu());
         assertEquals(4, stats().get(StatisticsFunction.TYPE_BURZA));
+    }
+
+    @Test
+    void creditInBeanChangesOnlyByWhatWasDone() throws Exception {
+        diner(1, "novak", 60);
+        UserController uc = login("novak:heslo").getUserController();
+        assertFalse(uc.makeOrder(DAY, "2"), "po limitu objednani");
+        assertEquals(60.0, uc.getUserBean().getZustatekKreditu());
+        assertTrue(uc.makeOrder(DAY, "1"));
+        String oid = oid(1, 1);
+        assertTrue(uc.minusOrder(DAY, oid));
+        assertTrue(uc.minusOrder(DAY, oid), "neni co odebrat");
+        assertEquals(60.0, uc.getUserBean().getZustatekKreditu());
+        jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, KusuC1, Platne, ZdrojObj_Id)"
+                + " VALUES (1, 1, ?, 2, 1, 1, 1, 3)", DAY);
+        assertEquals(30.0, uc.actualizeZustatekKreditu());
+        assertFalse(uc.minusOrder(DAY, oid(1, 2)), "po limitu zruseni");
+        assertEquals(30.0, uc.getUserBean().getZustatekKreditu());
+        UserController fresh = new UserController();
+        fresh.setUserBean(uc.getUserBean());
+        assertTrue(fresh.plusOrder(DAY, oid));
+        assertEquals(1, col("Kusu", oid));
+    }
+
+    @Test
+    void creditTakesDinersOwnClosingAndMonthSpendItsLastDay() throws Exception {
+        diner(1, "novak", 100);
+        diner(2, "svoboda", 0);
+        jdbc.update("INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES (1, '2025-01-31', 50),"
+                + " (2, '2025-02-28', 20)");
+        jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, KusuC1, Platne, ZdrojObj_Id)"
+                + " VALUES (1, 1, '2025-03-31', 1, 1, 1, 1, 3)");
+        UserController uc = login("novak:heslo").getUserController();
+        assertEquals(120.0, uc.actualizeZustatekKreditu());
+        ((GlobalSettingBean) session.getAttribute("globalSettingBean")).setUseDonation(true);
+        assertEquals(120.0, uc.actualizeZustatekKreditu());
+        DriverManagerDataSource ds = (DriverManagerDataSource) jdbc.getDataSource();
+        DriverManagerDataSource march = new DriverManagerDataSource(ds.getUrl(), ds.getUsername(), ds.getPassword());
+        Properties now = new Properties();
+        now.setProperty("sessionVariables", "timestamp=1742040000");
+        march.setConnectionProperties(now);
+        SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/jdbc/CustomersDB", march);
+        try {
+            assertEquals(30.0, uc.actualizeMesicniSpotreba(), "15. brezna 2025");
+        } finally {
+            SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/jdbc/CustomersDB", ds);
+        }
+    }
+
+    @Test
+    void orderLimitTakesHighestPriorityTemplate() throws Exception {
+        diner(1, "novak", 100);
+        jdbc.update("INSERT INTO rtr_sablony (variant, id_misto, platiOd, objednatdo, zrusitdo, daysZrusit, Priority)"
+                + " VALUES (1, 1, '2000-01-01', '23:59:59', '23:59:59', 2, 5)");
+        UserController uc = login("novak:heslo").getUserController();
+        assertTrue(uc.makeOrder(DAY, "1"));
+        assertFalse(uc.deleteOrder(DAY, oid(1, 1)), "po limitu zruseni sablony s vyssi prioritou");
     }
 
     @Test
