@@ -318,7 +318,7 @@ public class GlobalSettingBean implements Serializable {
 
     public boolean isMssqlDriver()
     {
-        return this.driverClassName.equals(SQL_DRIVER_MSSQL);
+        return SQL_DRIVER_MSSQL.equals(this.driverClassName);
     }
 
     public String getNowFunction()

@@ -35,6 +35,8 @@ public class InitServlet extends HttpServlet {
     private static final String user = "app@mail.example";
     private static final String password = "MAIL_PASSWORD";
 
+    private Timer timer;
+
     @Override
     public void init() throws ServletException {
         super.init();
@@ -46,7 +48,7 @@ public class InitServlet extends HttpServlet {
         String body = getInfoOnJidelna().toString();
         mail.sendMail("Start aplikace iCanteen " + VERSION, body, "developer@dev.example");
 
-        Timer timer = new Timer();
+        timer = new Timer();
         Calendar date = Calendar.getInstance();
 
         // Daily tasks starting at the beginning of the current half-day
@@ -59,6 +61,12 @@ public class InitServlet extends HttpServlet {
         timer.schedule(new OrdersTask(), date.getTime(), 1000*60*60*24);
         timer.schedule(new JidelnicekTask(), date.getTime(), 1000*60*60*24);
 
+    }
+
+    @Override
+    public void destroy() {
+        timer.cancel();
+        super.destroy();
     }
 
     private void updateICanteenVersion()
@@ -92,6 +100,7 @@ public class InitServlet extends HttpServlet {
             LOGGER.error("Chyba pri ukladani verze", sqlE);
         }finally
         {
+           if (pstm!=null) try{pstm.close();} catch (SQLException ignore) {}
            if (con!=null) try{con.close();} catch (SQLException ignore) {}
            if (cntx!=null)try{cntx.close();} catch(Exception ignore) {}
 
@@ -146,6 +155,7 @@ public class InitServlet extends HttpServlet {
         }finally
         {
             if (rs!=null) try{rs.close();} catch (SQLException ignore){}
+            if (pstm!=null) try{pstm.close();} catch (SQLException ignore){}
            if (con!=null) try{con.close();} catch (SQLException ignore) {}
            if (cntx!=null)try{cntx.close();} catch(Exception ignore) {}
 
@@ -157,7 +167,7 @@ public class InitServlet extends HttpServlet {
            rs = null;
         }
 
-        return null;
+        return new Jidelna("Nezname", "Nezname", "Nezname");
     }
 
 }

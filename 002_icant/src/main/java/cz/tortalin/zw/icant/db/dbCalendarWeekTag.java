@@ -106,7 +106,7 @@ public class dbCalendarWeekTag extends TagSupport
                     String sql = "SELECT COUNT(*) as pocetJidel FROM jidlo WHERE schvaleno = 1 AND id_misto = " + sf.getUserBean().getVydejna() + " AND datum='" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.YEAR)) + "'";
                     rs = stm.executeQuery(sql);
 
-                    calendarPage = "week.jsp?week="+sweek+"&day=" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.YEAR));
+                    calendarPage = "week.jsp?week="+week+"&day=" + DateFunction.toDate(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.YEAR));
                     calendarHref = "<a href=\"" + calendarPage + "\">";
                     calendarEndHref = "</a>";
                     documentLocation = "onClick=\"document.location='" + calendarPage + "'\"";

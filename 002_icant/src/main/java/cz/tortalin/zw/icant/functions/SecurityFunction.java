@@ -151,7 +151,6 @@ public class SecurityFunction {
                 getUserBean().setEmail(rs.getString("StravnikEMail"));
                 getUserBean().setMobil(rs.getString("StravnikGSM"));
                 getUserBean().setMaxKredit(rs.getDouble("limitKr"));
-                getUserBean().setTimeStamp(c.getTimeInMillis());
                 getUserBean().setVydejnaName(rs.getString("VydejnaTxt"));
                 getUserBean().setSaveVydejna(rs.getBoolean("saveVydejna"));
                 getUserBean().setVlastnostChodu(rs.getInt("DefVlastChodu_id"));
@@ -164,6 +163,7 @@ public class SecurityFunction {
                     getUserBean().setZustatekKreditu(userController.actualizeZustatekKreditu());
                     getUserBean().setMesicniSpotreba(userController.actualizeMesicniSpotreba());
                 }
+                getUserBean().setTimeStamp(c.getTimeInMillis());
                 getUserBean().setVelikostPorce(rs.getInt("velikostPorce"));
                 getUserBean().setSpecialniPravidlo(rs.getInt("specialniPravidlo"));
                 session.setAttribute("isAuthorized", "true");

@@ -57,6 +57,7 @@ public class StatisticsFunction {
             LOGGER.error("Chyba při vkladani statistik. " + sqlE);
         }finally{
             if(rs != null){try{rs.close();}catch(SQLException e){}}
+            if(pstm != null){try{pstm.close();}catch(SQLException e){}}
             if(con != null){try{con.close();}catch(SQLException e){}}
             if(cntx != null){try{cntx.close();}catch(Exception e){}}
 

@@ -67,9 +67,9 @@ public void getUsersWithLowCredit(){
     MailFunction mail = new MailFunction(mailServer, user, password);
     while(rs.next()){  
       double kredit = userController.getZustatekKreditu(rs.getInt("stravnik_id"));
-      if (kredit < 50){
+      if (kredit < 50 && rs.getString("StravnikE-Mail") != null){
         // odeslani e-mailu
-        mail.sendMail("iCanteen - upozorneni na stav kreditu", "Vas kredit klesl pod 50Kc", "recipient@canteen-notify.example");
+        mail.sendMail("iCanteen - upozorneni na stav kreditu", "Vas kredit klesl pod 50Kc", rs.getString("StravnikE-Mail"));
       }
     }
   }catch (NamingException namE){
@@ -79,6 +79,9 @@ public void getUsersWithLowCredit(){
   }finally{
     if ( rs  != null ){
       try { rs.close();} catch ( SQLException e) {}
+    }
+    if ( pstm  != null ){
+      try { pstm.close();} catch ( SQLException e) {}
     }
     if (con != null){
       try { con.close();} catch (SQLException e){}

@@ -1,6 +1,5 @@
 package cz.tortalin.zw.icant.mailing;
 
-import cz.tortalin.zw.icant.db.UserController;
 import cz.tortalin.zw.icant.functions.MailFunction;
 
 import java.sql.Connection;
@@ -42,7 +41,7 @@ public void run() {
 }
 
 /**
- * Metoda prochazi platne stravniky a pro ty se zustatkem kreditu pod 50 korun posila do mailu
+ * Metoda prochazi platne stravniky a tem s potvrzenymi objednavkami posila do mailu
  * zpravu o potvrzeni objednavek.
  */
 public void getUsersWithConfirmedOrders(){
@@ -59,17 +58,16 @@ public void getUsersWithConfirmedOrders(){
     cntx = (Context) init_con.lookup("java:comp/env");
     ds = (DataSource) cntx.lookup( "jdbc/CustomersDB" );
     con = ds.getConnection();
-    sql = "SELECT * FROM tstravnici TS WHERE (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00')";
+    sql = "SELECT * FROM tstravnici TS WHERE ((TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00'))"
+        + " AND TS.Stravnik_Id IN (SELECT Stravnik_Id FROM tobjednavky WHERE Platne = 1)";
     pstm =  con.prepareStatement(sql);
     pstm.execute();
     rs = pstm.getResultSet();
-    UserController userController = new  UserController();
     MailFunction mail = new MailFunction(mailServer, user, password);
     while(rs.next()){  
-      double kredit = userController.getZustatekKreditu(rs.getInt("stravnik_id"));
-      if (kredit < 50){
+      if (rs.getString("StravnikE-Mail") != null){
         // odeslani e-mailu
-        mail.sendMail("iCanteen - potvrzeni objednavek", "Terminal potvrdil a zpracoval vase objednavky", "recipient@canteen-notify.example");
+        mail.sendMail("iCanteen - potvrzeni objednavek", "Terminal potvrdil a zpracoval vase objednavky", rs.getString("StravnikE-Mail"));
       }
     }
   }catch (NamingException namE){
@@ -79,6 +77,9 @@ public void getUsersWithConfirmedOrders(){
   }finally{
     if ( rs  != null ){
       try { rs.close();} catch ( SQLException e) {}
+    }
+    if ( pstm  != null ){
+      try { pstm.close();} catch ( SQLException e) {}
     }
     if (con != null){
       try { con.close();} catch (SQLException e){}

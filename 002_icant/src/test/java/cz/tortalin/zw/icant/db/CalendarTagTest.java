@@ -58,5 +58,9 @@ class CalendarTagTest extends IcantTestBase {
         assertEquals("bez odkazu", cls(week, "week.jsp?week=0&day=" + day(4)));
         assertEquals("KalDnes", cls(week, "week.jsp?week=0&day=" + day(0)));
         assertEquals(7, week.split("<div class=").length - 1);
+
+        faces(); // tyden bez parametru week: odkaz dne nese cislo tydne, ne text null
+        login("novak:heslo");
+        assertEquals("Kal1", cls(render(new dbCalendarWeekTag()), "week.jsp?week=0&day=" + day(2)));
     }
 }

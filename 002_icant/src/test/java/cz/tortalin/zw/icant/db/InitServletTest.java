@@ -1,9 +1,12 @@
 package cz.tortalin.zw.icant.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.tortalin.zw.icant.IcantTestBase;
+
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -25,8 +28,10 @@ class InitServletTest extends IcantTestBase {
         GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
         smtp.setUser("app@mail.example", "MAIL_PASSWORD");
         smtp.start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        InitServlet servlet = new InitServlet();
         try {
-            new InitServlet().init();
+            servlet.init();
             assertEquals(InitServlet.VERSION, jdbc.queryForObject("SELECT iCanteen FROM verze", String.class));
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals(1, mails.length);
@@ -36,6 +41,13 @@ class InitServletTest extends IcantTestBase {
                     GreenMailUtil.getBody(mails[0]).replace("\r", "").trim());
         } finally {
             smtp.stop();
+        }
+        servlet.destroy(); // destroy zrusi denni casovac init()
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
         }
         jdbc.update("DELETE FROM dodavatel");
         assertTrue(new InitServlet().getInfoOnJidelna().toString().startsWith("Jidelna: Nezname"));
