@@ -47,6 +47,7 @@ public class Router {
         List<TerminalCommonInterface> adresses = new ArrayList<TerminalCommonInterface>();
         
         Statement stm = dbmanager.getStatement();
+        if (stm == null) return adresses;
         ResultSet rs;
         try {
             rs = stm.executeQuery("SELECT * FROM rtr_terminals WHERE instanceNumber = " + this.instanceNumber + " "
@@ -229,7 +230,7 @@ public class Router {
         } finally {
             rs = null;
             try {
-                if (stm != null) stm.close();
+                stm.close();
             } catch (SQLException e) {}
             stm = null;
         }
