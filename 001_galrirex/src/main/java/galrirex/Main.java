@@ -9,7 +9,6 @@ import org.apache.log4j.xml.DOMConfigurator;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import galrirex.comm.MainPort;
@@ -27,7 +26,7 @@ public class Main {
 
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("classpath:beans.xml");
 
-        logger.info("Startuji Universal Router ve verzi G1.6.27 ...");
+        logger.info("Startuji Universal Router ve verzi " + MainPort.VERSION + " ...");
         //Získání argumentů z příkazové řádky
         try {
             comPort = args[0];
@@ -41,7 +40,7 @@ public class Main {
         }
         //vypise verzi a ukonci aktualni instanci
         if (findArgs(args, "--version") > -1 || findArgs(args, "-v") > -1) {
-            logger.info("Program GalriRex ve verzi G1.6.27");
+            logger.info("Program GalriRex ve verzi " + MainPort.VERSION);
             logger.info("Koncim program GalriRex...");
             System.exit(0);
         }
@@ -122,7 +121,7 @@ public class Main {
             }
 
             if (urComm){
-                new MainPort(comPort, sConf, volume, guiTool, debug, (ApplicationContext)context);
+                new MainPort(comPort, sConf, volume, guiTool, debug, context);
             }
         } catch (DocumentException e) {
             logger.error("Chyba pri nacitani nastaveni", e);

@@ -161,19 +161,19 @@ public class MainPort implements SerialPortEventListener{
                 
                 cycle++;
                 // database time in millis, 0 when the database is unreachable
-                long isConnected = 1;
+                long dbTime = 1;
                 if (cycle % 100 == 0) {
                     Statement stm2 = this.dbmanager.getStatement();
                     ResultSet rs = null;
                     try {
                         rs = stm2.executeQuery("SELECT NOW() as now");
                         rs.first();
-                        isConnected = java.sql.Date.valueOf(rs.getDate("now").toString()).getTime() + rs.getTime("now").getTime();
+                        dbTime = java.sql.Date.valueOf(rs.getDate("now").toString()).getTime() + rs.getTime("now").getTime();
                         cycle = 1;
                     }
                     catch (SQLException sqle) {
                         LOGGER.debug("Neni spojeni s databazi");
-                        isConnected = 0;
+                        dbTime = 0;
                     }
                     finally {
                         if (rs != null) try{rs.close();} catch (Exception e){}
@@ -185,7 +185,7 @@ public class MainPort implements SerialPortEventListener{
 
                 for (TerminalCommonInterface tci : terminals) {
 
-                    if (isConnected == 0){
+                    if (dbTime == 0){
                         tci.getDisplay().setEXPosition("Neni databaze", 1);
                         tci.getDisplay().setEXPosition("Neni databaze", 3);
                     }
@@ -317,12 +317,12 @@ public class MainPort implements SerialPortEventListener{
                             }
 
                             TimeZone tz = TimeZone.getDefault();
-                            cal.setTimeInMillis(isConnected + tz.getRawOffset());
+                            cal.setTimeInMillis(dbTime + tz.getRawOffset());
 
-                            if (isConnected > 1 && (tci.getLastClockSetTime() + sConf.getTimeSetInterval()) < cal.getTimeInMillis()) {
+                            if (dbTime > 1 && (tci.getLastClockSetTime() + sConf.getTimeSetInterval()) < cal.getTimeInMillis()) {
 
                                 int dayOfWeek = 0;
-                                if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+                                if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                                     dayOfWeek = 7;
                                 } else {
                                     dayOfWeek = (cal.get(Calendar.DAY_OF_WEEK) - 1);
@@ -428,7 +428,6 @@ public class MainPort implements SerialPortEventListener{
                     portFound = true;
                     LOGGER.info("Nalezen port: " + this.defaultPort);
 
-                    portFound = true;
                     try {
                             serialPort = (SerialPort) portId.open("GalriRex", 2000);
                     } catch (PortInUseException e) {
@@ -481,7 +480,7 @@ public class MainPort implements SerialPortEventListener{
                   inputStream.read(readBuffer);
                   
 
-                  int length = (new Integer((int) readBuffer[1]));
+                  int length = readBuffer[1];
 
                   if (length < 2) break;
 

@@ -43,8 +43,8 @@ public class Order {
 
 
 
-            byte[] b2 = {(new Integer(this.address).byteValue()),
-                (new Integer(3 + order.length() + this.data.length).byteValue())};
+            byte[] b2 = {(byte) this.address,
+                (byte) (3 + order.length() + this.data.length)};
 
 
             byte[] result = new byte[b2.length +  b1.length + this.data.length + 1];

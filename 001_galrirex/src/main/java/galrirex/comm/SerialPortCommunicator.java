@@ -13,7 +13,7 @@ public class SerialPortCommunicator {
 
     private SerialPort serialPort;
     static OutputStream outputStream;
-    static boolean moutputBufferEmptyFlag = false;
+    static boolean outputBufferEmptyFlag = false;
     static Logger logger = Logger.getLogger(SerialPortCommunicator.class);
     private boolean debug = false;
 

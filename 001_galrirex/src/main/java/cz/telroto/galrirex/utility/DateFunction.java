@@ -106,7 +106,6 @@ public class DateFunction
 			weekendDays = 0;
 		}
 
-		int den = cal.get(Calendar.DAY_OF_WEEK);
 		return cal.getTime();
 	}
 
@@ -142,10 +141,10 @@ public class DateFunction
 
 	//TODO: zkontrolovat funknosti a použít jako univerzální funkcí
 	public static String getLastTimeOrderAbsoluteAsString(int daysToRouterLimit,
-			Date routerLimit, Date dateDate)
+			Date routerLimit, Date matchDate)
     {
 		DateFormat formatter = new SimpleDateFormat(dateFormat);
-	    return formatter.format(getLastTimeOrderAbsolute(daysToRouterLimit, routerLimit, dateDate));
+	    return formatter.format(getLastTimeOrderAbsolute(daysToRouterLimit, routerLimit, matchDate));
     }
 
 	public final static String dateFormat = "dd.MM.yyyy HH:mm:ss";
@@ -165,13 +164,13 @@ public class DateFunction
 
 	/**
 	 * Nastaví v Date hodiny a minuty podle limitu a pokud není po víkendech, tak najde do týdne LastTimeOrder
-	 * @param skipSatSun true, pokud jsou povolena jídla o víkendech (víkendy se nepřeskakují)
+	 * @param sat_sun true, pokud jsou povolena jídla o víkendech (víkendy se nepřeskakují)
 	 * @return Vrátí datum posledního povoleného času pro zadané jídlo (manuálně, nebo z jídelníčku) jako text
 	 */
 	public static String getLastTimeOrderAsString(int daysToRouterLimit,
-			Date routerLimit, Date dateDate, boolean skipSatSun)
+			Date routerLimit, Date matchDate, boolean sat_sun)
     {
 		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
-	    return formatter.format(getLastTimeOrderRelative(daysToRouterLimit, routerLimit, dateDate, skipSatSun));
+	    return formatter.format(getLastTimeOrderRelative(daysToRouterLimit, routerLimit, matchDate, sat_sun));
     }
 }
