@@ -85,7 +85,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
       getDisplay().nullDisplay();
 
 
-      int length = new Integer(byteBuffer[1]);
+      int length = byteBuffer[1];
       chipBytes = new byte[length];
       System.arraycopy(byteBuffer, 0, chipBytes, 0, length);
       hexString = StringConvertor.toHexString(chipBytes);
@@ -301,11 +301,11 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
 
   /**
    * Vytvori objekt uzivatele na zaklade cipu.
-   * @param chipCode
+   * @param chipId
    * @return 1 pokud bylo vytvoreni v poradku, -1 pokud uzivatel nebyl nalezen
    *	nebo nastala chyba
    */
-  private int createUser(int chipCode) {
+  private int createUser(int chipId) {
     ResultSet rs = null;
     Statement stm = dbmanager.getStatement();
     LOGGER.debug("Vytvarim objekt uzivatele");
@@ -316,7 +316,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
               + " tkategorie.specialniPravidlo, tstravnicistat.DefVlastChodu_id "
               + " FROM tstravnici JOIN tstravnicistat ON tstravnici.Stravnik_Id = tstravnicistat.Stravnik_Id "
               + " JOIN tkategorie ON tkategorie.kategorie_id = tstravnici.kategorie_id "
-              + " WHERE Cip_Id = " + chipCode + " AND tstravnici.platnostOd <= NOW()" + " AND (tstravnici"
+              + " WHERE Cip_Id = " + chipId + " AND tstravnici.platnostOd <= NOW()" + " AND (tstravnici"
               + ".platnostDo > NOW() OR " + " tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null)");
       rs.beforeFirst();
       if (rs.next()) {
@@ -332,7 +332,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
         return 1;
       } else {
         setUser(null);
-        LOGGER.info(getTerminalID() + " " + "Neexistuje osoba s cipem cislo: " + chipCode);
+        LOGGER.info(getTerminalID() + " " + "Neexistuje osoba s cipem cislo: " + chipId);
         return -1;
       }
     } catch (SQLException e) {
@@ -505,18 +505,18 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
     }
   }
 
-  protected boolean hasUserOrdered(int chipCode) {
-    return hasUserOrdered(chipCode, true);
+  protected boolean hasUserOrdered(int chipId) {
+    return hasUserOrdered(chipId, true);
   }
 
   /**
    * Zkontroluje zda ma uzivatel na dnesek objednavku na tomto vydejnim miste.
    * Vysledek (cislo objednavky a stav) ulozi do objektu MealOrder.
-   * @param chipCode
+   * @param chipId
    * @param timeLimited zda brat v uvahu cas vydeje ze sablony
    * @return false pri chybe SQL, jinak true
    */
-  protected boolean hasUserOrdered(int chipCode, boolean timeLimited) {
+  protected boolean hasUserOrdered(int chipId, boolean timeLimited) {
 
     ResultSet rs = null;
     Statement stm = dbmanager.getStatement();
@@ -733,17 +733,17 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
 
   /**
    * Oznaci jeden kus objednavky jako vydany.
-   * @param hasUserSpecifiedOrdered cislo objednavky
+   * @param objednavkaId cislo objednavky
    * @return vzdy 1
    */
-  public int requestMeal(int hasUserSpecifiedOrdered) {
+  public int requestMeal(int objednavkaId) {
     Statement stm = dbmanager.getStatement();
     try {
-      LOGGER.debug("Stravnik jiz ma objednavku ObjednavkaId:" + hasUserSpecifiedOrdered);
+      LOGGER.debug("Stravnik jiz ma objednavku ObjednavkaId:" + objednavkaId);
       stm.executeUpdate("UPDATE tobjednavky SET VydanoKusu=VydanoKusu + 1, "
               + "VydejPrvniDatum = CURDATE(), vydejPrvniCas = CURTIME(), "
               + "VydejPosledniDatum = CURDATE(), vydejPosledniCas = CURTIME(), "
-              + "VydanoZdroj = 4 WHERE Objednavka_Id=" + hasUserSpecifiedOrdered);
+              + "VydanoZdroj = 4 WHERE Objednavka_Id=" + objednavkaId);
     } catch (SQLException e) {
 
       LOGGER.error("Nepodarilo se oznacit ", e);

@@ -158,7 +158,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
                     boolean backout = false;
                     cal = Calendar.getInstance();
                     int dayOfWeekMonFirst;
-                    if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+                    if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                         dayOfWeekMonFirst = 7;
                     } else {
                         dayOfWeekMonFirst = cal.get(Calendar.DAY_OF_WEEK) - 1;
@@ -460,7 +460,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
 
         Calendar cal = Calendar.getInstance();
         int dayOfWeekMonFirst;
-        if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             dayOfWeekMonFirst = 7;
         } else {
             dayOfWeekMonFirst = cal.get(Calendar.DAY_OF_WEEK) - 1;

@@ -79,7 +79,6 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 				this.getDisplay().setLogout(true);
 				return -2;
 			}
-			this.getLastButtonTouched();
 			decodeLastButtonTouched(this.getChipCode().substring(0, 2));
 			this.setNumberOfButtonTouched(0);
 
@@ -242,8 +241,8 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 		buttonHexNum = null;
 	}
 
-	private String getStateStringValue(int anyString) { // text stavu prichod/odchod
-        switch (anyString) {
+	private String getStateStringValue(int stav) { // text stavu prichod/odchod
+        switch (stav) {
 			case 1:
 				return ">>\u00a0Prichod";
 			case 2:

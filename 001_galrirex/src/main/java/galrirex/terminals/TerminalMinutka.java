@@ -273,7 +273,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 	 *
 	 * @return 1 uspech, -1 selhani prepoctu cen, -99 chyba SQL
 	 */
-	private int orderSpecifiedMinutes(int interval, int chipCode, int mealid) {
+	private int orderSpecifiedMinutes(int interval, int chipId, int mealid) {
 		int resultCode;
 		Statement stm = dbmanager.getStatement();
 
@@ -389,7 +389,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 
 	@Override
 	public String getTerminalName() {
-		return "Minutka";
+		return terminalName;
 	}
 
 }

@@ -139,7 +139,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 
                     int currentDayOfWeek;
 
-                    if(cal.get(Calendar.DAY_OF_WEEK) == 1){
+                    if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
                         currentDayOfWeek = 7;
                     }else{
                         currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
@@ -160,17 +160,17 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                     }
                     
                     if(getUser() != null && this.hasUserSpecifiedOrdered(interval,-1) != 0 && this.getLastButtonTouched() < 10){//pokud ma uzivatel v daný den objednane nejake jidlo, zobrazi ho
-                        String temp2 = getUserOrderes(interval);
-                        if(temp2 != null && temp2.length() > 16){
-                            this.setTempDisplayText(temp2.substring(0, temp2.indexOf(";", 11)));
+                        String userOrders = getUserOrderes(interval);
+                        if(userOrders != null && userOrders.length() > 16){
+                            this.setTempDisplayText(userOrders.substring(0, userOrders.indexOf(";", 11)));
 
                             try{
-                                this.getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(temp2.substring(temp2.indexOf(";",11)+1, temp2.length()-1)),7);
+                                this.getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(userOrders.substring(userOrders.indexOf(";",11)+1, userOrders.length()-1)),7);
                             }catch(Exception e){
 
                             }
-                        }else if(temp2 != null){
-                            this.setTempDisplayText(temp2);
+                        }else if(userOrders != null){
+                            this.setTempDisplayText(userOrders);
                         }
                     }  
                     
@@ -434,7 +434,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
                         }else{
                             LOGGER.info(this.getTerminalID() + " " + "***OBJEDNANO*** dni:" + interval +" | ChdId:"+this.getMealId() +" | kusu:"+ this.getMessIncrement());
 
-                            this.setTempDisplayText("Objedná"+"no "+this.getMessIncrement()+"ks");
+                            this.setTempDisplayText("Objednáno "+this.getMessIncrement()+"ks");
                             setInformationDisplayNM(true);
                             this.print = true;
                         }
@@ -636,7 +636,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
         if(getDayOfWeek() >= 1 &&  getDayOfWeek() <= 5){
             return dayIncrement;
         }else if(getDayOfWeek() >= 6  && getDayOfWeek() <= 7){
-            return ((int)dayIncrement/2);
+            return dayIncrement/2;
         }else{
              return 0;
         }

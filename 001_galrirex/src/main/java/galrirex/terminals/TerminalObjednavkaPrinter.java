@@ -113,7 +113,7 @@ public class TerminalObjednavkaPrinter extends TerminalObjednavka implements Ter
                 
                 Calendar cal = java.util.Calendar.getInstance();
                 java.text.DateFormat formatter = new java.text.SimpleDateFormat("dd.MM. yyyy HH:mm:ss");
-                ps.println(formatter.format(cal.getTime()).toString());
+                ps.println(formatter.format(cal.getTime()));
                 ps.println(StringConvertor.internationalToEnglish("Stravnik: " +getUser().getName()+""+ getUser().getId()));
                 ps.println(StringConvertor.internationalToEnglish(""+getTerminalBaseDao().getObjednavkaIdByUserDateMeal(getPlaceID(), getUser().getId(), getMealId(),datumObjednavky)));
                 ps.println("---------------------------------------");
@@ -144,7 +144,7 @@ public class TerminalObjednavkaPrinter extends TerminalObjednavka implements Ter
                 java.text.DateFormat formatter1 = new java.text.SimpleDateFormat("dd.MM. yyyy");
                 ps.println("---------------------------------------");
                 ps.print(THERMAL_STYLE_WIDE_ON);
-                ps.println(" Pocty "+formatter1.format(datumObjednavky).toString());
+                ps.println(" Pocty "+formatter1.format(datumObjednavky));
                 ps.print(THERMAL_STYLE_WIDE_OFF);
                 ps.println( );
                 ps.print(THERMAL_STYLE_BOLD_ON);
@@ -162,7 +162,7 @@ public class TerminalObjednavkaPrinter extends TerminalObjednavka implements Ter
                 ps.println( );
                 Calendar cal = java.util.Calendar.getInstance();
                 java.text.DateFormat formatter = new java.text.SimpleDateFormat("dd.MM. yyyy HH:mm:ss");
-                ps.println(""+formatter.format(cal.getTime()).toString());
+                ps.println(formatter.format(cal.getTime()));
                 ps.println("---------------------------------------");
                 ps.println(THERMAL_STYLE_CUT);
                 doPrint(os);

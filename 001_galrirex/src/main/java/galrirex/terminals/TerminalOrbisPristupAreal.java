@@ -50,7 +50,6 @@ public class TerminalOrbisPristupAreal extends TerminalOrbisPristup implements T
                         {
                         LOGGER.info(getTerminalID() + " " + "" + chipCode + " nalezen v databazi, kontroluju prava");
                         String celeJmeno = rs.getInt("id") + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
-                        java.util.Date datum = new java.util.Date();
                         if (rs.getInt("vstup_do_arealu") < 0)
                         {
                                 log(rs.getInt("id"), "Vstup/Vychod do/z arealu pro " + celeJmeno + " explicitne zakazan atibutem \"vstup_do_arealu\"", false);

@@ -4,7 +4,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -61,7 +60,6 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
                 LOGGER.info(getTerminalID() + " " + "Cip: " + chipCode + " nalezen v databazi, kontroluju prava");
                 String celeJmeno = (rs.getInt("id") + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs
                     .getString("prijmeni"));
-                Date actualTime = new Date();
                 boolean cGroupChief = rs.getInt("typ_cloveka") == 5;
                 // provedu kontrolu atributu
                 if (rs.getInt("vstup_do_arealu") < 0) { // explicitni zakaz vstupu do arealu
@@ -172,8 +170,7 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
             rs = ps.executeQuery();
             rs.beforeFirst();
             while (rs.next()) {
-                Integer vyprava = Integer.valueOf(rs.getInt("vyprava"));
-                groups.add(vyprava);
+                groups.add(rs.getInt("vyprava"));
             }
         }
         catch (SQLException ex) {
@@ -206,8 +203,7 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
             rs = ps.executeQuery();
             rs.beforeFirst();
             while (rs.next()) {
-                Integer leader = Integer.valueOf(rs.getInt("clovek"));
-                leaders.add(leader);
+                leaders.add(rs.getInt("clovek"));
             }
         }
         catch (SQLException ex) {

@@ -3,7 +3,6 @@ package galrirex.terminals;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Date;
 
 public class TerminalOrbisPristupOrganizatori extends TerminalOrbisPristup implements TerminalCommonInterface {
 
@@ -30,7 +29,6 @@ public class TerminalOrbisPristupOrganizatori extends TerminalOrbisPristup imple
                 LOGGER.info(getTerminalID() + " " + "Cip: " + chipCode + " nalezen v databazi, kontroluju prava");
                 String celeJmeno = (rs.getInt("id") + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs
                     .getString("prijmeni"));
-                Date actualTime = new Date();
                 // provedu kontrolu atributu
                 if (rs.getInt("vstup_do_arealu") < 0) { // explicitni zakaz vstupu do arealu
                     this.log(rs.getInt("id"), "Vstup/Vychod do/z organizatorske casti pro " + celeJmeno

@@ -99,14 +99,12 @@ public class TerminalPevi extends TerminalBase implements TerminalCommonInterfac
     private int isPeviChipInDatabase(String chipCode) {
         ResultSet rs = null;
         PreparedStatement stm = null;
-        int chipID = -1;
         try {
             stm = dbmanager.getPreparedStatement("SELECT ID FROM tChips WHERE ChipNumber = ?");
             stm.setString(1, chipCode);
             rs = stm.executeQuery();
             rs.beforeFirst();
             if (rs.next()) {
-                chipID = rs.getInt("Id");
                 return 1;
             }
             else {

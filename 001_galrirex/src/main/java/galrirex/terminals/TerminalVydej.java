@@ -16,8 +16,8 @@ public class TerminalVydej extends TerminalInformacni implements TerminalCommonI
 	 * Najde dnesni objednavku jako informacni terminal a platnou objednavku vyda.
 	 */
 	@Override
-	protected boolean hasUserOrdered(int chipCode) {
-		boolean result = super.hasUserOrdered(chipCode);
+	protected boolean hasUserOrdered(int chipId) {
+		boolean result = super.hasUserOrdered(chipId);
 		if (getMealOrder().getStatus() > 0) {
 			LOGGER.info(getTerminalID() + " " + "*Vyd* StrID: " + getUser().getId() + " || Vydavam ObjId: " + getMealOrder().getOrderNumber());
 			requestMeal(getMealOrder().getOrderNumber());
