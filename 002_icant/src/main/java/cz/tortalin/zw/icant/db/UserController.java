@@ -209,7 +209,7 @@ public class UserController {
 					+ " na den:" + date + ". Cena: " + cenaChodu
 					+ " uzivatelem:" + getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(5);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_BURZA);
 
 			return true;
 		} catch (NamingException namE) {
@@ -286,7 +286,7 @@ public class UserController {
 					+ date + " " + "odebrana z burzy " + "uzivatelem:"
 					+ getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(5);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_BURZA);
 
 			return true;
 		} catch (NamingException namE) {
@@ -356,7 +356,7 @@ public class UserController {
 					+ date + " " + "dana do burzy " + "uzivatelem:"
 					+ getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(5);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_BURZA);
 
 			return true;
 		} catch (NamingException namE) {
@@ -483,7 +483,7 @@ public class UserController {
 						+ " AND vydejna_id = ? and datum = ? ";
 			}
 
-			if (getUserBean().getSpecialniPravidlo() != 8) {
+			if (getUserBean().getSpecialniPravidlo() != GlobalSettingBean.SPEC_CELY_DEN) {
 				sql += "  AND Objednavka_Id=?";
 			} // umozneni mazani objednavek jen u konkretniho id objednavky a ne
 				// celych dnu
@@ -491,7 +491,7 @@ public class UserController {
 			pstm.setInt(1, userBean.getId());
 			pstm.setInt(2, getUserBean().getVydejna());
 			pstm.setString(3, (String) date);
-			if (getUserBean().getSpecialniPravidlo() != 8) {
+			if (getUserBean().getSpecialniPravidlo() != GlobalSettingBean.SPEC_CELY_DEN) {
 				pstm.setInt(4, objId);
 			}
 			pstm.execute();
@@ -511,7 +511,7 @@ public class UserController {
 					+ " na den:" + date + " " + "uzivatelem:"
 					+ getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(2);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_DELETE);
 
 			return true;
 		} catch (NamingException namE) {
@@ -568,11 +568,11 @@ public class UserController {
 	 * 
 	 * @param date
 	 * @param chodIdStr
-	 * @param vIdStr
+	 * @param vId
 	 * @param reorder
 	 * @return
 	 */
-	public boolean makeOrder(Object date, Object chodIdStr, int vIdStr, boolean reorder) {
+	public boolean makeOrder(Object date, Object chodIdStr, int vId, boolean reorder) {
 		PreparedStatement pstm = null;
 		Context init_con = null;
 		Context cntx = null;
@@ -671,7 +671,7 @@ public class UserController {
 				pstm.close();
 				pstm = con.prepareStatement(sql);
 				pstm.setString(1, date.toString());
-				pstm.setInt(2, vIdStr);
+				pstm.setInt(2, vId);
 				pstm.setInt(3, userBean.getId());
 				pstm.setInt(4, typChodu);
 				pstm.execute();
@@ -699,7 +699,7 @@ public class UserController {
 
 			pstm = con.prepareStatement(sql);
 			pstm.setInt(1, userBean.getId());
-			pstm.setInt(2, vIdStr);
+			pstm.setInt(2, vId);
 			pstm.setString(3, date.toString());
 			pstm.setInt(4, chodId);
 			pstm.setBoolean(5, !gsb.isUsePlatne());
@@ -719,7 +719,7 @@ public class UserController {
 					+ chodIdStr + " na den:" + date + " " + "uzivatelem:"
 					+ getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(1);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_MAKE);
 
 			return true;
 		} catch (NamingException namE) {
@@ -856,7 +856,7 @@ public class UserController {
 			LOGGER.info("***OBJEDNANO*** (+1) ObjId:" + objIdStr + " na den:"
 					+ date + " " + "uzivatelem:" + getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(3);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_PLUS);
 
 			return true;
 		} catch (NamingException namE) {
@@ -984,7 +984,7 @@ public class UserController {
 			LOGGER.info("***ZRUSENO*** (-1). ObjId:" + objIdStr + " na den:"
 					+ date + " uzivatelem:" + getUserInfoForDebug());
 
-			StatisticsFunction.insertStatistics(4);
+			StatisticsFunction.insertStatistics(StatisticsFunction.TYPE_MINUS);
 
 			return true;
 		} catch (NamingException namE) {
@@ -1048,10 +1048,10 @@ public class UserController {
 			gsb = getGsb();
 		}
 		try {
-			Context init_con1 = new InitialContext();
-			cntx = (Context) init_con1.lookup("java:comp/env");
-			DataSource ds1 = (DataSource) cntx.lookup("jdbc/CustomersDB");
-			con = ds1.getConnection();
+			init_con = new InitialContext();
+			cntx = (Context) init_con.lookup("java:comp/env");
+			ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
+			con = ds.getConnection();
 
 			stm = con.createStatement();
 
@@ -1164,12 +1164,11 @@ public class UserController {
 				} catch (Exception ignore) {
 				}
 			}
-			DataSource ds1 = null;
-			Context cntx1 = null;
-			Connection con1 = null;
-			Context init_con1 = null;
-			String sql = null;
-			ResultSet rs1 = null;
+			ds = null;
+			cntx = null;
+			con = null;
+			init_con = null;
+			rs = null;
 		}
 	}
 
@@ -1189,10 +1188,10 @@ public class UserController {
 		Connection con = null;
 		try {
 
-			Context init_con1 = new InitialContext();
-			cntx = (Context) init_con1.lookup("java:comp/env");
-			DataSource ds1 = (DataSource) cntx.lookup("jdbc/CustomersDB");
-			con = ds1.getConnection();
+			init_con = new InitialContext();
+			cntx = (Context) init_con.lookup("java:comp/env");
+			ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
+			con = ds.getConnection();
 
 			stm = con.createStatement();
 
@@ -1247,12 +1246,11 @@ public class UserController {
 				} catch (Exception ignore) {
 				}
 			}
-			DataSource ds1 = null;
-			Context cntx1 = null;
-			Connection con1 = null;
-			Context init_con1 = null;
-			String sql = null;
-			ResultSet rs1 = null;
+			ds = null;
+			cntx = null;
+			con = null;
+			init_con = null;
+			rs = null;
 		}
 	}
 
@@ -1360,10 +1358,10 @@ public class UserController {
 		DataSource ds = null;
 		Connection con = null;
 		try {
-			Context init_con1 = new InitialContext();
-			cntx = (Context) init_con1.lookup("java:comp/env");
-			DataSource ds1 = (DataSource) cntx.lookup("jdbc/CustomersDB");
-			con = ds1.getConnection();
+			init_con = new InitialContext();
+			cntx = (Context) init_con.lookup("java:comp/env");
+			ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
+			con = ds.getConnection();
 
 			int vId = Integer.parseInt((String) vIdStr);
 			String sql;
@@ -1410,12 +1408,11 @@ public class UserController {
 				} catch (Exception ignore) {
 				}
 			}
-			DataSource ds1 = null;
-			Context cntx1 = null;
-			Connection con1 = null;
-			Context init_con1 = null;
-			String sql = null;
-			ResultSet rs1 = null;
+			ds = null;
+			cntx = null;
+			con = null;
+			init_con = null;
+			rs = null;
 		}
 
 	}
@@ -1521,10 +1518,10 @@ public class UserController {
 		DataSource ds = null;
 		Connection con = null;
 		try {
-			Context init_con1 = new InitialContext();
-			cntx = (Context) init_con1.lookup("java:comp/env");
-			DataSource ds1 = (DataSource) cntx.lookup("jdbc/CustomersDB");
-			con = ds1.getConnection();
+			init_con = new InitialContext();
+			cntx = (Context) init_con.lookup("java:comp/env");
+			ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
+			con = ds.getConnection();
 
 			return getCenaChodu(datum, id, type, con);
 
@@ -1541,9 +1538,9 @@ public class UserController {
 				} catch (Exception ignore) {
 				}
 			}
-			DataSource ds1 = null;
-			Context cntx1 = null;
-			Connection con1 = null;
+			ds = null;
+			cntx = null;
+			con = null;
 		}
 	}
 
@@ -1563,7 +1560,7 @@ public class UserController {
 			ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
 			con = ds.getConnection();
 			
-			boolean objednano = makeOrder(date, (String)chodIdStr);
+			boolean objednano = makeOrder(date, chodIdStr);
 
 			sql = "SELECT * FROM tchody WHERE chod_id = ? ";
 			pstm = con.prepareStatement(sql);
@@ -1735,9 +1732,8 @@ public class UserController {
 				} catch (SQLException ignore) {
 				}
 			}
-			ResultSet rs1 = null;
-			PreparedStatement pstm1 = null;
-			String sql = null;
+			rs = null;
+			pstm = null;
 		}
 	}
 
@@ -1772,9 +1768,9 @@ public class UserController {
 				} catch (SQLException ignore) {
 				}
 			}
-			ResultSet rs1 = null;
-			PreparedStatement pstm1 = null;
-			String sql1 = null;
+			rs = null;
+			pstm = null;
+			sql = null;
 		}
 	}
 
