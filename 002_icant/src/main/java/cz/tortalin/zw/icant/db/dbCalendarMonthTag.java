@@ -95,7 +95,7 @@ public class dbCalendarMonthTag extends TagSupport
 
             int count = 2;
             int dispDay = 1;
-            int numberOfMonhtDisplaying = 1;
+            int numberOfMonthDisplaying = 1;
 
             String calendarHref = "";
             String calendarEndHref = "";
@@ -104,12 +104,12 @@ public class dbCalendarMonthTag extends TagSupport
 
             HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
             HttpSession session = req.getSession();
-            String sday = (String) req.getParameter("day");
+            String sday = req.getParameter("day");
             SecurityFunction sf = (SecurityFunction) session.getAttribute("SecurityFunction");
 
             for (int v = 1; v < 3; v++)
             {
-                if (cal.get(Calendar.DAY_OF_WEEK) == 1)
+                if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                 {
                     count = -5;
                 } else
@@ -136,7 +136,7 @@ public class dbCalendarMonthTag extends TagSupport
                                 String todayColor;
 
                                 // nejdrive pokud je den dnesni tak podle nej vysavad
-                                if (dispDay == c.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && c.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && numberOfMonhtDisplaying == 1)
+                                if (dispDay == c.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && c.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && numberOfMonthDisplaying == 1)
                                 {
                                     todayColor = "KalDnes";
                                 } else
@@ -178,12 +178,10 @@ public class dbCalendarMonthTag extends TagSupport
                                     // a nakonec spadne na den kdy se dotazuje
                                     if ( ( currYear+"-"+(currMonth + 1)+"-"+dispDay ).equals(sday) ) {todayColor="Kal5"; }
 
-                                    if (dispDay == c.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && c.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && numberOfMonhtDisplaying == 1) {todayColor = "KalDnes";    } // nakonec je tu zprava aktualni den
+                                    if (dispDay == c.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && c.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && numberOfMonthDisplaying == 1) {todayColor = "KalDnes";    } // nakonec je tu zprava aktualni den
 
                                 }
                                 rs.close();
-
-                                Integer.toString(dispDay);
 
                                 out.print("<td class=\"" + todayColor + "\" width=\"" + boxSize + "\" align=\"center\" height=\"" + boxSize + "\" valign=\"middle\" " + documentLocation + "><div class=\"" + todayColor + "\">" + dispDay + "</div></td>");
                                 count++;
@@ -207,7 +205,7 @@ public class dbCalendarMonthTag extends TagSupport
                 }
                 cal.set(currYear, currMonth, 1);
                 count = 2;
-                numberOfMonhtDisplaying = 2;
+                numberOfMonthDisplaying = 2;
             }
             out.print("</table>");
 

@@ -54,8 +54,8 @@ public class dbCalendarWeekTag extends TagSupport
             SecurityFunction sf = (SecurityFunction) session.getAttribute("SecurityFunction");
 
             // parametry objednavani
-            String sweek = (String) req.getParameter("week");
-            String sday = (String) req.getParameter("day");
+            String sweek = req.getParameter("week");
+            String sday = req.getParameter("day");
 
             Calendar c = Calendar.getInstance();
             Calendar cal = Calendar.getInstance();

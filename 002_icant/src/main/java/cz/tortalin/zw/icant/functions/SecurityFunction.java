@@ -44,7 +44,7 @@ public class SecurityFunction {
     public void authentificate(){
 
         try{
-            String id = (String)FacesContext.getCurrentInstance().getExternalContext().
+            String id = FacesContext.getCurrentInstance().getExternalContext().
                      getRequestParameterMap().get("contacts");
 
             ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
@@ -63,7 +63,7 @@ public class SecurityFunction {
                 try{
                     res.setHeader("Authorization", "false");
                     res.setHeader("WWW-Authenticate", "BASIC realm='iCanteen'");
-                    res.sendError(401);
+                    res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 }catch(IllegalStateException ise){
                     LOGGER.warn("Neslo odhlasit: " + ise);
                 }
